@@ -1,0 +1,33 @@
+package com.garrino.snapschool.ui.mainScreen.profileScreen.pagerFragments;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garrino.snapschool.R;
+import com.garrino.snapschool.data.model.User;
+import com.garrino.snapschool.data.model.UserRelationship;
+
+public class FriendViewHolder extends RecyclerView.ViewHolder {
+
+    private final TextView nickname;
+    private final TextView studyLevel;
+    private final FriendRelationshipImageView userRelation;
+    private int positionList;
+
+    public FriendViewHolder(View itemView) {
+        super(itemView);
+
+        nickname = (TextView)itemView.findViewById(R.id.nickname);
+        studyLevel = (TextView)itemView.findViewById(R.id.studyLevel);
+        userRelation = (FriendRelationshipImageView)itemView.findViewById(R.id.friendRelationship);
+    }
+
+    public void setFriend(int positionList, User user, FriendRelationshipImageView.OnRelationshipStateChangedListener listener) {
+        this.positionList = positionList;
+        nickname.setText(user.login);
+        studyLevel.setText(user.studyLevel.toLabel());
+        userRelation.setImageByRelationship(this.positionList, UserRelationship.fromInt(user.relationship), user.id);
+        userRelation.setOnRelationshipStateChangedListener(listener);
+    }
+}

@@ -1,0 +1,40 @@
+package com.garrino.snapschool.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
+import java.util.Date;
+
+public class TimestampInputWithImage extends DateInputWithImage {
+
+    public TimestampInputWithImage(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected DateFormat getSaveFormatter() {
+        return new TimestampDateFormat();
+    }
+
+    /**
+     * Saves dates as Unix seconds: 1500000000123 ms formats as "1500000000", and parsing that
+     * gives back 1500000000000 ms. Non-numeric text throws NumberFormatException, and the
+     * positions are ignored.
+     */
+    class TimestampDateFormat extends DateFormat {
+
+        @Override
+        public StringBuffer format(Date date, StringBuffer buffer, FieldPosition position) {
+            buffer.append(date.getTime() / 1000);
+            return buffer;
+        }
+
+        @Override
+        public Date parse(String string, ParsePosition position) {
+            return new Date(Long.parseLong(string) * 1000);
+        }
+    }
+}
