@@ -93,7 +93,7 @@ fun getNextSpotNumber(images: List<Image>): Int {
             .filter { image -> image.hasSpots() }
             .flatMap { image -> image.spots }
             .map { spot -> spot.number }
-            .max()?.plus(1) ?: 1
+            .maxOrNull()?.plus(1) ?: 1
 }
 
 /**

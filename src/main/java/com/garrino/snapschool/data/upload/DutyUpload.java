@@ -58,6 +58,6 @@ public class DutyUpload extends ImageUpload {
     @Override
     public void copyToIntent(Intent uploadComplete) {
         // Only the duty is copied. The image URI list is not carried into the completion intent.
-        uploadComplete.putExtra( DutyUpload.EXTRA_DUTY_PARAMS, duty );
+        uploadComplete.putExtra( "EXTRA_UPLOADED_DUTY", duty );
     }
 }
