@@ -38,7 +38,7 @@ public class UiImage {
             request.placeholder(placeHolder);
         }
         // Crops to exactly widthInPx by heightInPx and keeps the top of the image.
-        request.bitmapTransform(new CropTransformation(imageView.getContext(), widthInPx, heightInPx, CropTransformation.CropType.TOP))
+        request.bitmapTransform(new CropTransformation(Glide.get(imageView.getContext()).getBitmapPool(), widthInPx, heightInPx, CropTransformation.CropType.TOP))
                 .crossFade()
                 .into(imageView);
     }

@@ -357,6 +357,11 @@ public class InAppFragment extends BaseTabPagerFragment {
         }
     }
 
+    @Override
+    public void onNoInternet() {
+        spreadNoInternetDetectedToChildren();
+    }
+
     private void spreadNoInternetDetectedToChildren() {
         // Without an activity the call fails, and the exception is only logged.
         try {
