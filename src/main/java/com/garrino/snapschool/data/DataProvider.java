@@ -84,11 +84,13 @@ public class DataProvider {
     private static WeakReference<BaseActivity> activityWeakReference;
 
     /**
-     * Clears the main adapter and every cached service, so each getter builds new ones on its next
-     * call. The no-locale and marker-linker adapters are left in place.
+     * Clears the three adapters and every cached service, so each getter builds new ones, on the
+     * stored server, on its next call.
      */
     public static void resetCurrentProvider() {
         restAdapter = null;
+        restAdapterNoLocale = null;
+        markerLinkerRestAdapter = null;
         dutyWebService = null;
         dutyResponseWebService = null;
         userWebService = null;
@@ -127,7 +129,7 @@ public class DataProvider {
     }
 
     private static void buildRestAdapter() {
-        String url = prodUrl;
+        String url = PreferenceHelper.getDebugServerUrl().getUrl();
 
         restAdapter = new RestAdapter.Builder()
                 .setEndpoint(url)
@@ -137,7 +139,7 @@ public class DataProvider {
 
     private static void buildRestAdapterNoLocale() {
         // Same endpoint as restAdapter. The only difference is the client built with false.
-        String url = prodUrl;
+        String url = PreferenceHelper.getDebugServerUrl().getUrl();
 
         restAdapterNoLocale = new RestAdapter.Builder()
                 .setEndpoint(url)
@@ -146,7 +148,7 @@ public class DataProvider {
     }
 
     private static void buildMarkerLinkerRestAdapter() {
-        String url = markerLinkerProdUrl;
+        String url = PreferenceHelper.getDebugServerUrl().getMarkerLinkerUrl();
 
         markerLinkerRestAdapter = new RestAdapter.Builder()
                 .setEndpoint(url)
@@ -419,8 +421,7 @@ public class DataProvider {
     public static class MarkerLinkerWS {
 
         private static MarkerLinkerWebService getMarkerLinkerWebService() {
-            // Checks its own adapter rather than restAdapter. resetCurrentProvider leaves
-            // markerLinkerRestAdapter set, so after a reset only the service object is recreated.
+            // Checks its own adapter rather than restAdapter.
             if (markerLinkerWebService == null || markerLinkerRestAdapter == null) {
                 markerLinkerWebService = getMarkerLinkerRestAdapter().create(MarkerLinkerWebService.class);
             }
@@ -443,7 +444,12 @@ public class DataProvider {
     }
 
     public enum ServerUrls {
-        Test, PreProd, Prod;
+        Test, PreProd, Prod, Local;
+
+        /**
+         * Base URL of Local, a server on this machine (both services): set by the run that starts it.
+         */
+        public static String localUrl = "http://127.0.0.1:8080";
 
         public String getUrl() {
             // Prod is also the fallback branch.
@@ -452,6 +458,8 @@ public class DataProvider {
                     return testUrl;
                 case PreProd:
                     return preProdUrl;
+                case Local:
+                    return localUrl;
                 case Prod:
                 default:
                     return prodUrl;
@@ -464,6 +472,8 @@ public class DataProvider {
                     return markerLinkerTestUrl;
                 case PreProd:
                     return markerLinkerPreProdUrl;
+                case Local:
+                    return localUrl;
                 case Prod:
                 default:
                     return markerLinkerProdUrl;

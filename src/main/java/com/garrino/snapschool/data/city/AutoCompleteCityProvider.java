@@ -2,6 +2,7 @@ package com.garrino.snapschool.data.city;
 
 import com.garrino.snapschool.data.city.model.ws.PredictionResponse;
 import com.garrino.snapschool.data.city.webservices.AutoCompleteCityService;
+import com.garrino.snapschool.modules.PreferenceHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class AutoCompleteCityProvider {
      */
     private static void buildRestAdapter() {
         mRestAdapter = new RestAdapter.Builder()
-                .setEndpoint(API_URL)
+                .setEndpoint(PreferenceHelper.getCityBaseUrl(API_URL))
                 .setRequestInterceptor(new RequestInterceptor() {
                     @Override
                     public void intercept(RequestFacade request) {
