@@ -38,6 +38,7 @@ public final class PreferenceHelper {
     private static final String KEY_gcmToken = "gcmToken";
     private static final String KEY_tutorialDone = "tutorialDone";
     private static final String KEY_debugServerUrl = "debugServerUrl";
+    private static final String KEY_cityBaseUrl = "cityBaseUrl";
 
     /**
      * Everything clearFullUser removes.
@@ -268,5 +269,16 @@ public final class PreferenceHelper {
      */
     public static DataProvider.ServerUrls getDebugServerUrl() {
         return DataProvider.ServerUrls.valueOf(preferences.getString(KEY_debugServerUrl, DataProvider.ServerUrls.Prod.name()));
+    }
+
+    /**
+     * Base URL of the city autocomplete service; defaultUrl until another is set.
+     */
+    public static String getCityBaseUrl(String defaultUrl) {
+        return preferences.getString(KEY_cityBaseUrl, defaultUrl);
+    }
+
+    public static void setCityBaseUrl(String url) {
+        putString(KEY_cityBaseUrl, url);
     }
 }
