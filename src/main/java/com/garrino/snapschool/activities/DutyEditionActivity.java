@@ -333,6 +333,7 @@ public class DutyEditionActivity extends BaseActivity implements PictureRetrieve
     private void showValidateDialog() {
         final ValidateDutyDialog dialog = new ValidateDutyDialog();
         dialog.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        dialog.setImage(R.drawable.ic_badge_boost, false);
         dialog.setMessage(getString(R.string.duty_edition_validate_message));
         dialog.setButtons(getString(R.string.duty_edition_post),
                 duty.type == Duty.DUTY_TYPE_BOOSTED ? null : getString(R.string.duty_edition_boost),
