@@ -40,8 +40,8 @@ public class ImagePagerAdapter extends PagerAdapter {
         assetsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is fixed when the page is created.
-                openPhotoViewForImage(position);
+                // The page's image is looked up at click time, since pages move when images are removed.
+                openPhotoViewForImage(images.indexOf(v.getTag()));
             }
         });
 
