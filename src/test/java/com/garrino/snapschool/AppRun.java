@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import com.garrino.snapschool.backend.BackendServer;
 import com.garrino.snapschool.data.DataProvider;
+import com.garrino.snapschool.data.model.Login;
+import com.garrino.snapschool.data.model.ws.params.StudyLevelWSParams;
+import com.garrino.snapschool.data.model.ws.params.UserWSParams;
+import com.garrino.snapschool.data.model.ws.response.BaseWSResponse;
 import com.garrino.snapschool.modules.PreferenceHelper;
 
 import org.robolectric.Robolectric;
@@ -24,6 +28,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,17 +46,46 @@ public final class AppRun {
     private AppRun() {
     }
 
+    public static final String PASSWORD = "secret12";
+
     /**
-     * Starts the backend replacement once per run and points the app at it.
+     * Starts the backend replacement with empty data (on the same port after the first time) and
+     * points the app at it.
      */
     public static String pointAppAtBackend() throws IOException {
-        if (backendUrl == null) {
-            backendUrl = BackendServer.start();
-        }
+        backendUrl = BackendServer.start();
         DataProvider.ServerUrls.localUrl = backendUrl;
         DataProvider.changeServerURLTo(DataProvider.ServerUrls.Local);
         PreferenceHelper.setCityBaseUrl(backendUrl);
         return backendUrl;
+    }
+
+    /**
+     * Creates an account through the app's own calls and stores its login as AuthenticationActivity
+     * does, so the app starts signed in.
+     */
+    public static void signIn(String login) {
+        UserWSParams account = new UserWSParams.Builder().setLogin(login).setEmail(login + "@mail.example")
+                .setPassword(PASSWORD).setBirthdate("2005-05-05").setLocation("London")
+                .setStudyLevel(new StudyLevelWSParams.Builder().setPrimary("13").build()).build();
+        final boolean[] created = {false};
+        DataProvider.UserWS.createUser(account, new Callback<BaseWSResponse>() {
+            @Override
+            public void success(BaseWSResponse response, Response raw) {
+                created[0] = response.isSuccess();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        });
+        waitUntil(() -> created[0]);
+        Login login1 = DataProvider.UserWS.loginUser(new UserWSParams.Builder().setLogin(login).setPassword(PASSWORD).build())
+                .toBlocking().single().login;
+        PreferenceHelper.setAccessToken(login1.accessToken);
+        PreferenceHelper.setAccessTokenValidity(login1.accessTokenExpirationDate);
+        PreferenceHelper.setTutorialDone();
     }
 
     /**
