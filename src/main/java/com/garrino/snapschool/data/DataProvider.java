@@ -214,7 +214,7 @@ public class DataProvider {
          * about the outcome.
          */
         public static void logout() {
-            getUserWebService().logout(new Callback<BaseWSResponse>() {
+            getUserWebService().logout(PreferenceHelper.getAccessToken(), new Callback<BaseWSResponse>() {
                 @Override
                 public void success(BaseWSResponse baseWSResponse, Response response) {
                     // Nothing to do here

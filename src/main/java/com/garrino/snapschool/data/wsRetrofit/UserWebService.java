@@ -13,6 +13,7 @@ import retrofit.Callback;
 import retrofit.http.Body;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
+import retrofit.http.Header;
 import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Path;
@@ -38,8 +39,12 @@ public interface UserWebService {
     @POST("/session/facebook")
     Observable<LoginWSResponse> loginFacebook(@Body UserFacebookWSParams userWSParams);
 
+    /**
+     * The token is passed by the caller: signing out clears the stored one before the request is
+     * sent.
+     */
     @DELETE("/session")
-    void logout(Callback<BaseWSResponse> callback);
+    void logout(@Header("accessToken") String accessToken, Callback<BaseWSResponse> callback);
 
     @GET("/users/me")
     Observable<UserProfileWSResponse> getUserProfile(@Query("version") String version);
