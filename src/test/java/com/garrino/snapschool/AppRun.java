@@ -1,6 +1,7 @@
 package com.garrino.snapschool;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.garrino.snapschool.backend.BackendServer;
 import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.Login;
@@ -94,6 +96,10 @@ public final class AppRun {
      */
     public static Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
+        // As on a device with Google Play: the billing intent binds Play's billing service (its stand-in).
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService());
         return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
     }
 

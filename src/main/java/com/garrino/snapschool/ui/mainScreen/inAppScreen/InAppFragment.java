@@ -252,6 +252,10 @@ public class InAppFragment extends BaseTabPagerFragment {
 
             // Buy events are only listened to once billing is ready. Events sent earlier are not
             // handled here.
+            // A retry initializes billing again: the earlier subscription goes, so one tap buys once.
+            if (buyEventSubscription != null) {
+                buyEventSubscription.unsubscribe();
+            }
             buyEventSubscription = RxBus.toObserverable().subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object event) {
