@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -36,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -48,13 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountsTest {
 
     private ActivityController<MainActivity> main;
+    /** The texts of the Snackbars the sign-in screen has shown. */
+    private final List<String> snackbars = new ArrayList<>();
 
     @Test
     public void signUpWithTheFormThenBackToLogIn() throws Exception {
         Activity auth = authScreen(false);
         click(auth, R.id.needCreateAccountButton);
         click(auth, R.id.validateButton);
-        assertTrue(AppRun.visibleTexts(auth).contains(auth.getString(R.string.needAllRequiredFields)));
+        assertTrue(snackbars.contains(auth.getString(R.string.needAllRequiredFields)));
         type(auth, R.id.email, "ann@mail.example");
         type(auth, R.id.nickname, "ann");
         type(auth, R.id.password, AppRun.PASSWORD);
@@ -64,7 +70,7 @@ public class AccountsTest {
         pick(auth, R.id.discipline, "Sciences");
 
         click(auth, R.id.validateButton);
-        AppRun.waitUntil(() -> AppRun.visibleTexts(auth).contains(auth.getString(R.string.accountCreated)));
+        AppRun.waitUntil(() -> snackbars.contains(auth.getString(R.string.accountCreated)));
         AppRun.waitUntil(() -> auth.findViewById(R.id.letsGoButton) != null);
         PreferenceHelper.setAccessToken(DataProvider.UserWS.loginUser(new UserWSParams.Builder().setLogin("ann")
                 .setPassword(AppRun.PASSWORD).build()).toBlocking().single().login.accessToken);
@@ -83,7 +89,7 @@ public class AccountsTest {
         assertEquals(auth.getString(R.string.error_field_required), ((InputWithImage) auth.findViewById(R.id.password)).getEditText().getError());
         type(auth, R.id.password, "wrong");
         click(auth, R.id.letsGoButton);
-        AppRun.waitUntil(() -> AppRun.visibleTexts(auth).contains("Wrong login or password"));
+        AppRun.waitUntil(() -> snackbars.contains("Wrong login or password"));
 
         EditText password = ((InputWithImage) auth.findViewById(R.id.password)).getEditText();
         password.setText(AppRun.PASSWORD);
@@ -126,7 +132,7 @@ public class AccountsTest {
         type(auth, R.id.nickname, "cat");
         birthDateCountryCityAndLevel(auth, "France", "Paris", "3e");
         click(auth, R.id.validateButton);
-        AppRun.waitUntil(() -> AppRun.visibleTexts(auth).contains(auth.getString(R.string.accountCreated)));
+        AppRun.waitUntil(() -> snackbars.contains(auth.getString(R.string.accountCreated)));
         AppRun.waitUntil(() -> auth.findViewById(R.id.letsGoButton) != null);
 
         facebookSignIn(auth, "fb-token-1");
@@ -173,7 +179,7 @@ public class AccountsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.forgottenPwdEditText)).setText("bob@mail.example");
         dialog.findViewById(R.id.dialogPositiveBtn).performClick();
-        AppRun.waitUntil(() -> AppRun.visibleTexts(auth).contains(auth.getString(R.string.resetPasswordSuccess)));
+        AppRun.waitUntil(() -> snackbars.contains(auth.getString(R.string.resetPasswordSuccess)));
         assertEquals(1, ((Map<?, ?>) server("passwordResets")).size());
     }
 
@@ -212,6 +218,19 @@ public class AccountsTest {
         main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         Activity auth = AppRun.next(main.get());
         assertTrue(auth instanceof AuthenticationActivity);
+        ((ViewGroup) auth.findViewById(R.id.coordinatorLayout)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = (TextView) child.findViewById(R.id.snackbar_text);
+                if (text != null) {
+                    snackbars.add(text.getText().toString());
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         AppRun.idle();
         return auth;
     }
