@@ -199,11 +199,12 @@ public class DutyListsTest {
         PreferenceHelper.setTutorialDone();
         MainActivity out = (MainActivity) AppRun.launch();
         shadowOf(out).getNextStartedActivityForResult();
-        showActivityTab(out);
+        showTab(out, R.id.menu_activity);
         out.findViewById(R.id.signUpBtn).performClick();
         assertTrue(shadowOf(out).getNextStartedActivityForResult().intent.getBooleanExtra("START_WITH_SIGN_UP_EXTRA", false));
         out.findViewById(R.id.signInBtn).performClick();
         assertFalse(shadowOf(out).getNextStartedActivityForResult().intent.getBooleanExtra("CLOSE_APP_ON_BACK", true));
+        showTab(out, R.id.menu_duties);
 
         AppRun.signIn("other");
         int answered = post("Answered", MATHS, 3);
@@ -214,13 +215,15 @@ public class DutyListsTest {
                 new ResponseWSParams("x = 2", new ArrayList<Image>()), new ArrayList<Uri>())));
         call(cb -> DataProvider.DutyWS.favorite(liked, cb));
 
-        ViewPager pager = showActivityTab((MainActivity) AppRun.launch());
+        MainActivity main = (MainActivity) AppRun.launch();
+        ViewPager pager = showTab(main, R.id.menu_activity);
         String[] expected = {"Mine", "Answered", "Liked"};
         for (int page = 0; page < 3; page++) {
             RecyclerView list = page(pager, page);
             AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 1);
             assertEquals(expected[page], text(first(list), R.id.dutyTitle));
         }
+        showTab(main, R.id.menu_duties);
     }
 
     @Test
@@ -239,13 +242,14 @@ public class DutyListsTest {
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, null);
         AppRun.waitUntil(() -> first(list) != null && first(list).findViewById(R.id.dutyFav).getVisibility() == View.VISIBLE);
 
-        ViewPager pager = showActivityTab(main);
+        ViewPager pager = showTab(main, R.id.menu_activity);
         RecyclerView favourites = page(pager, 2);
         AppRun.waitUntil(() -> favourites.getAdapter().getItemCount() == 1);
         open = open(main, favourites, newest);
         call(cb -> DataProvider.DutyWS.unFavorite(newest, cb));
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, null);
         AppRun.waitUntil(() -> page(pager, 2) != favourites && page(pager, 2).getAdapter().getItemCount() == 0);
+        showTab(main, R.id.menu_duties);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -332,8 +336,12 @@ public class DutyListsTest {
         return search;
     }
 
-    private static ViewPager showActivityTab(MainActivity main) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_nav_bar)).setSelectedItemId(R.id.menu_activity);
+    /**
+     * The activity tab's page count follows the sign-in state: a test leaves that tab before the
+     * state changes (the next test starts signed out), or a late layout of its pager fails.
+     */
+    private static ViewPager showTab(MainActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_nav_bar)).setSelectedItemId(item);
         AppRun.idle();
         return (ViewPager) main.findViewById(R.id.viewpager);
     }
