@@ -24,7 +24,6 @@ import com.garrino.snapschool.activities.FiltersActivity;
 import com.garrino.snapschool.activities.MainActivity;
 import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.Duty;
-import com.garrino.snapschool.data.model.Filter;
 import com.garrino.snapschool.data.model.Image;
 import com.garrino.snapschool.data.model.ws.params.ResponseWSParams;
 import com.garrino.snapschool.data.model.ws.params.UserFriendWSParams;
@@ -36,11 +35,8 @@ import com.garrino.snapschool.data.upload.ProgressUploadListener;
 import com.garrino.snapschool.data.upload.ResponseUpload;
 import com.garrino.snapschool.modules.PreferenceHelper;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.AllDutiesFlowFragment;
-import com.garrino.snapschool.ui.mainScreen.dutyFlows.FilterManager;
 import com.garrino.snapschool.ui.widget.HeaderDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,15 +65,6 @@ public class DutyListsTest {
 
     private static final int MATHS = 20;
     private static final int ENGLISH = 21;
-
-    /** FilterManager is a once-only singleton that outlives each test's Application. */
-    @Before
-    @After
-    public void clearFilters() {
-        FilterManager.getInstance().setFilters(new ArrayList<Filter>());
-        FilterManager.getInstance().setNotAnswered(false);
-        FilterManager.getInstance().setNearlyExpired(false);
-    }
 
     @Test
     public void browseShowsTheEmptyViewThenTheCardsPagesAndOffersARetryWithoutInternet() throws Exception {

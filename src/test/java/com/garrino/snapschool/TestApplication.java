@@ -4,8 +4,10 @@ import android.Manifest;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.ViewTarget;
+import com.garrino.snapschool.ui.mainScreen.dutyFlows.FilterManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -33,6 +35,14 @@ public class TestApplication extends SnapschoolApplication {
         // Robolectric binds any service with a null binder; Facebook's attribution lookup fails on it.
         shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         super.onCreate();
+        try {
+            // Built once when its class loads, on the first test's Application.
+            Constructor<FilterManager> filterManager = FilterManager.class.getDeclaredConstructor();
+            filterManager.setAccessible(true);
+            setStatic(FilterManager.class, "ourInstance", filterManager.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         GoogleAnalytics.getInstance(this).setDryRun(true);
     }
 
