@@ -251,7 +251,7 @@ public class AllDutiesFlowFragment extends BaseDutyFlowFragment
 	@Override
 	public void updateDutiesFlowAfterDutyChange()
 	{
-		refreshData();
+		onRefresh();
 	}
 
 	// **********************************************************
