@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -14,7 +13,6 @@ import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,7 +39,6 @@ import com.garrino.snapschool.data.upload.ResponseUpload;
 import com.garrino.snapschool.modules.PreferenceHelper;
 import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.pagerFragments.MyResponsesFlowFragment;
-import com.garrino.snapschool.ui.media.photo.PhotoFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +60,6 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +97,7 @@ public class DutyDetailTest {
 
         TextView answer = (TextView) item(list, 1).findViewById(R.id.text);
         assertTrue(answer.getText().toString().startsWith("Half of it"));
+        assertEquals(detail.getString(R.string.authorBy, "carol"), text(item(list, 1), R.id.authorName));
         // The placeholder, then the picture loaded from the server.
         AppRun.waitUntil(() -> spans(answer, ImageSpan.class).length == 2);
     }
@@ -150,7 +147,7 @@ public class DutyDetailTest {
     public void theAuthorBoostsEditsAndDeletesHisPendingDuty() throws Exception {
         AppRun.signIn("alice");
         dutyId = post(newDuty("Fractions"));
-        DutyDetailActivity detail = openFromList("Fractions");
+        DutyDetailActivity detail = openFromList();
         RecyclerView list = list(detail);
         item(list, 0).findViewById(R.id.boost).performClick();
         AppRun.waitUntil(() -> stored().type == Duty.DUTY_TYPE_BOOSTED);
@@ -175,7 +172,7 @@ public class DutyDetailTest {
         AppRun.signIn("bob");
         answer("Half of it");
         PreferenceHelper.setAccessToken(alice);
-        RecyclerView list = list(openFromList("Fractions"));
+        RecyclerView list = list(openFromList());
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 2);
         item(list, 1).findViewById(R.id.bestAnswer).performClick();
         AppRun.waitUntil(() -> stored().status == 1);
@@ -188,11 +185,11 @@ public class DutyDetailTest {
         AppRun.signIn("bob");
         dutyId = post(newDuty("Fractions"));
         AppRun.signIn("alice");
-        main = (MainActivity) AppRun.launch();
-        DutyDetailActivity detail = openFromList(main, "Fractions");
+        DutyDetailActivity detail = openFromList();
         main.findViewById(R.id.menu_activity).performClick();
         AppRun.idle();
-        View myResponses = fragment(main, MyResponsesFlowFragment.class).getView();
+        View myResponses = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof MyResponsesFlowFragment).findFirst().get().getView();
         // Its first load has found nothing.
         AppRun.waitUntil(() -> text(myResponses, R.id.empty_message).equals(main.getString(R.string.emptyMessageAnswers)));
 
@@ -222,14 +219,13 @@ public class DutyDetailTest {
         spans(answer, ClickableSpan.class)[0].onClick(answer);
         Activity media = AppRun.next(detail);
         assertTrue(media instanceof SingleMediaActivity);
-        assertNotNull(fragment((SingleMediaActivity) media, PhotoFragment.class));
+        ImageView picture = (ImageView) media.findViewById(R.id.spotsImage);
+        AppRun.waitUntil(() -> picture.getDrawable() != null);
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /**
-     * Bob's duty with an image and a spot, answered by Carol with a text and a picture, opened by Alice.
-     */
+    /** Bob's duty with an image and a spot, answered by Carol with a text and a picture, opened by Alice. */
     private DutyDetailActivity othersDutyWithAnAnswer() throws Exception {
         AppRun.signIn("bob");
         Duty duty = newDuty("Fractions");
@@ -238,23 +234,16 @@ public class DutyDetailTest {
         AppRun.signIn("carol");
         answer("Half of it");
         AppRun.signIn("alice");
-        main = (MainActivity) AppRun.launch();
-        DutyDetailActivity detail = openFromList(main, "Fractions");
+        DutyDetailActivity detail = openFromList();
         AppRun.waitUntil(() -> list(detail).getAdapter().getItemCount() == 2);
         return detail;
     }
 
-    private static DutyDetailActivity openFromList(String title) {
-        return openFromList((MainActivity) AppRun.launch(), title);
-    }
-
-    private static DutyDetailActivity openFromList(MainActivity main, String title) {
-        AppRun.waitUntil(() -> AppRun.visibleTexts(main).contains(title));
-        View card = findText(main.getWindow().getDecorView(), title);
-        while (!(card.getParent() instanceof RecyclerView)) {
-            card = (View) card.getParent();
-        }
-        card.performClick();
+    /** Opens the only duty, "Fractions", from the main list. */
+    private DutyDetailActivity openFromList() {
+        main = (MainActivity) AppRun.launch();
+        AppRun.waitUntil(() -> AppRun.visibleTexts(main).contains("Fractions"));
+        ((RecyclerView) main.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         return (DutyDetailActivity) AppRun.next(main);
     }
 
@@ -262,9 +251,7 @@ public class DutyDetailTest {
         return (RecyclerView) detail.findViewById(R.id.responseList);
     }
 
-    /**
-     * The item's view, scrolled into sight as the user would.
-     */
+    /** The item's view, scrolled into sight as the user would. */
     private static View item(RecyclerView list, int position) {
         list.scrollToPosition(position);
         AppRun.idle();
@@ -279,38 +266,7 @@ public class DutyDetailTest {
         return ((Spanned) view.getText()).getSpans(0, view.getText().length(), type);
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <F extends Fragment> F fragment(android.support.v4.app.FragmentActivity activity, Class<F> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-            if (f != null && f.getChildFragmentManager().getFragments() != null) {
-                for (Fragment child : f.getChildFragmentManager().getFragments()) {
-                    if (type.isInstance(child)) {
-                        return type.cast(child);
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Clicks the item of the bottom sheet on screen (LIBRARIES.md §4).
-     */
+    /** Clicks the item of the bottom sheet on screen (LIBRARIES.md §4). */
     private static void chooseInSheet(int itemId) {
         AppRun.idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -344,12 +300,10 @@ public class DutyDetailTest {
     private List<DutyResponseV2> responses() {
         final List<List<DutyResponseV2>> found = new ArrayList<>();
         DataProvider.DutyResponseWS.listAllResponse(dutyId, new Callback<DutyResponseWSResponse>() {
-            @Override
             public void success(DutyResponseWSResponse r, Response raw) {
                 found.add(r.response);
             }
 
-            @Override
             public void failure(RetrofitError error) {
                 throw error;
             }
@@ -370,11 +324,9 @@ public class DutyDetailTest {
 
     private static PostDutyOrResponseWSResponse upload(ImageUpload upload) {
         PostDutyOrResponseWSResponse posted = upload.doUpload(RuntimeEnvironment.getApplication(), new ProgressUploadListener() {
-            @Override
             public void transferred(long bytes) {
             }
 
-            @Override
             public void setImageTotalSize(long length) {
             }
         });
