@@ -109,8 +109,8 @@ public class StoreTest {
 
         network.setActiveNetworkInfo(connected);
         tab(store, 0).getView().findViewById(R.id.refreshNoInternet).performClick();
-        AppRun.waitUntil(() -> tab(store, 0).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals(View.GONE, tab(store, 1).getView().findViewById(R.id.noInternetLayout).getVisibility());
+        AppRun.waitUntil(() -> tab(store, 0).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE
+                && tab(store, 1).getView().findViewById(R.id.noInternetLayout).getVisibility() == View.GONE);
 
         row(tab(store, 0), "5 gems").findViewById(R.id.buyButton).performClick();
         AppRun.waitUntil(() -> !asked.isEmpty());
