@@ -1,0 +1,428 @@
+package com.garrino.snapschool;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.garrino.snapschool.activities.CameraActivity;
+import com.garrino.snapschool.activities.DutyDetailActivity;
+import com.garrino.snapschool.activities.DutyEditionActivity;
+import com.garrino.snapschool.data.model.Duty;
+import com.garrino.snapschool.modules.UploadService;
+import com.garrino.snapschool.ui.dutyEditionScreen.ImagePagerAdapter;
+import com.garrino.snapschool.ui.widget.InputWithImage;
+import com.garrino.snapschool.ui.widget.SpotWithTextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 7: ask a duty, from the scanner's photo to the posted duty, and edit it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DutyEditionTest {
+
+    private Application app;
+    private Activity main, crop;
+
+    @Before
+    public void setUp() throws IOException {
+        AppRun.pointAppAtBackend();
+        AppRun.signIn("asker");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsCroppedIntoANewDuty() throws Exception {
+        DutyEditionActivity edition = newDutyFromTheCamera();
+        ImagePagerAdapter pager = (ImagePagerAdapter) ((ViewPager) edition.findViewById(R.id.editionImagePager)).getAdapter();
+        assertEquals(1, pager.getCount());
+        // The crop made a new picture, of the photo's size (the crop window covers all of it).
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        try (FileInputStream in = new FileInputStream(pager.getImageAtPosition(0).getUri().getPath())) {
+            BitmapFactory.decodeStream(in, null, size);
+        }
+        assertEquals(400, size.outWidth);
+        assertEquals(300, size.outHeight);
+    }
+
+    @Test
+    public void imagesAreAddedRemovedViewedAndGetNumberedSpots() throws Exception {
+        DutyEditionActivity edition = newDutyFromTheCamera();
+        RecyclerView strip = (RecyclerView) edition.findViewById(R.id.editionImageList);
+        ViewPager pager = (ViewPager) edition.findViewById(R.id.editionImagePager);
+        addFromTheGallery(edition, 200, 500);
+        assertEquals(2, pager.getAdapter().getCount());
+        // The cropped photo is removed, once confirmed.
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dutyImageDelete).performClick();
+        AppRun.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveBtn).performClick();
+        AppRun.idle();
+        assertEquals(1, pager.getAdapter().getCount());
+
+        // Full screen, turned, then a spot placed on it.
+        strip.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent photoIntent = shadowOf(edition).getNextStartedActivity();
+        Activity photos = AppRun.start(parcelled(photoIntent));
+        AppRun.waitUntil(() -> photos.findViewById(R.id.spotsImage).getWidth() > 0);
+        assertTrue(shadowOf(photos).clickMenuItem(R.id.rotateImage));
+        assertEquals(270f, photos.findViewById(R.id.editionArea).getRotation(), 0f);
+        assertTrue(shadowOf(photos).clickMenuItem(R.id.spotsMenu));
+        Intent spotsIntent = shadowOf(photos).getNextStartedActivity();
+        Activity spots = AppRun.start(parcelled(spotsIntent));
+        ViewGroup area = (ViewGroup) spots.findViewById(R.id.editionArea);
+        AppRun.waitUntil(() -> area.getChildCount() == 2);
+        View spot = area.getChildAt(1);
+        drag(spot, 0, -100);
+        assertEquals(3, area.getChildCount());
+        spots.findViewById(R.id.spotsFab).performClick();
+        AppRun.idle();
+        assertTrue(AppRun.visibleTexts(spots).contains(spots.getString(R.string.missing_description_for_spots)));
+        spot.performClick();
+        AppRun.idle();
+        EditText text = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.spotDescriptionEditText);
+        text.setText("The second fraction");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        spots.findViewById(R.id.spotsFab).performClick();
+        assertTrue(spots.isFinishing());
+        returnResult(spots, photos, spotsIntent);
+        photos.onBackPressed();
+        returnResult(photos, edition, photoIntent);
+        ViewGroup rows = (ViewGroup) edition.findViewById(R.id.editionSpots);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("The second fraction", ((SpotWithTextView) rows.getChildAt(0)).getText());
+    }
+
+    @Test
+    public void aValidatedDutyIsUploadedWithItsNoticeThenOpenedAndListed() throws Exception {
+        DutyEditionActivity edition = newDutyFromTheCamera();
+        long due = fillForm(edition);
+        Duty posted = upload(edition, R.id.dialogNegativeBtn);
+        assertTrue(posted.id > 0);
+        assertEquals("Fractions", posted.title);
+        assertEquals("Biology", posted.subject.label);
+        assertEquals(due / 1000, posted.expirationDate);
+        assertEquals(Duty.DUTY_TYPE_BOOSTED, posted.type);
+        assertEquals(1, posted.images.size());
+        assertEquals(app.getString(R.string.notif_upload_done, "Fractions"), lastNotice().extras.getString(Notification.EXTRA_TITLE));
+        AppRun.waitUntil(() -> AppRun.visibleTexts(main).contains("Fractions"));
+    }
+
+    @Test
+    public void aRefusedUploadIsToldWithTheServersMessage() throws Exception {
+        DutyEditionActivity edition = newDutyFromTheCamera();
+        fillForm(edition);
+        validate(edition, R.id.dialogPositiveBtn);
+        // The picture is gone by the time the queued upload runs.
+        ImagePagerAdapter pager = (ImagePagerAdapter) ((ViewPager) edition.findViewById(R.id.editionImagePager)).getAdapter();
+        assertTrue(new File(pager.getImageAtPosition(0).getUri().getPath()).delete());
+        runUploadService();
+        AppRun.waitUntil(() -> AppRun.visibleTexts(crop).contains("An image file is missing"));
+        assertEquals("An image file is missing", lastNotice().extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(shadowOf(crop).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void anEditedDutyKeepsItsImagesByIdAndSendsTheNewOnes() throws Exception {
+        DutyEditionActivity edition = newDutyFromTheCamera();
+        fillForm(edition);
+        Duty posted = upload(edition, R.id.dialogPositiveBtn);
+        Activity detail = AppRun.start(DutyDetailActivity.buildIntent(main, posted));
+        AppRun.waitUntil(() -> detail.findViewById(R.id.editDuty) != null);
+        stop(crop);
+        detail.findViewById(R.id.editDuty).performClick();
+        crop = detail;
+        DutyEditionActivity edit = (DutyEditionActivity) AppRun.start(parcelled(shadowOf(detail).getNextStartedActivity()));
+        addFromTheGallery(edit, 200, 500);
+        ((InputWithImage) edit.findViewById(R.id.editionTitle)).getEditText().setText("Fractions again");
+        Duty edited = upload(edit, R.id.dialogPositiveBtn);
+        assertEquals(posted.id, edited.id);
+        assertEquals("Fractions again", edited.title);
+        assertEquals(2, edited.images.size());
+        assertEquals(posted.images.get(0).getId(), edited.images.get(0).getId());
+    }
+
+    /**
+     * From the launcher: the scanner, still for three seconds, its photo button, the camera app's
+     * picture, the crop.
+     */
+    private DutyEditionActivity newDutyFromTheCamera() throws IOException {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        main = AppRun.launch();
+        main.findViewById(R.id.take_picture_btn).performClick();
+        CameraActivity scanner = (CameraActivity) AppRun.next(main);
+        stop(main);
+        AppRun.waitUntil(() -> !shadowOf(sensors).getListeners().isEmpty());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, 9.8f}).build());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        scanner.findViewById(R.id.pictureFab).performClick();
+        Intent capture = shadowOf(scanner).getNextStartedActivity();
+        writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 300);
+        shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK, null);
+
+        crop = AppRun.next(scanner);
+        stop(scanner);
+        AppRun.waitUntil(() -> ((ImageView) crop.findViewById(R.id.crop_image_view)).getDrawable() != null);
+        crop.findViewById(R.id.crop_fab).performClick();
+        AppRun.waitUntil(() -> shadowOf(crop).peekNextStartedActivity() != null);
+        return (DutyEditionActivity) AppRun.start(parcelled(shadowOf(crop).getNextStartedActivity()));
+    }
+
+    /**
+     * The add tile's sheet, "from the gallery", and the gallery's answer.
+     */
+    private void addFromTheGallery(Activity edition, int width, int height) throws IOException {
+        RecyclerView strip = (RecyclerView) edition.findViewById(R.id.editionImageList);
+        strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView.performClick();
+        AppRun.idle();
+        GridView sheet = (GridView) ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            Object item = sheet.getAdapter().getItem(i);
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == R.id.byGallery) {
+                sheet.performItemClick(null, i, i);
+            }
+        }
+        AppRun.idle();
+        Intent gallery = shadowOf(edition).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File picked = File.createTempFile("picked", ".png", app.getCacheDir());
+        writePicture(picked, width, height);
+        shadowOf(edition).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        AppRun.idle();
+    }
+
+    /**
+     * @return the due date chosen, in milliseconds.
+     */
+    private static long fillForm(Activity edition) {
+        ((InputWithImage) edition.findViewById(R.id.editionTitle)).getEditText().setText("Fractions");
+        ((InputWithImage) edition.findViewById(R.id.editionExercise)).getEditText().setText("Ex. 4 p. 12");
+        ((InputWithImage) edition.findViewById(R.id.editionDescription)).getEditText().setText("How to add them?");
+        pick(edition, R.id.editionLevel, "GCSE");
+        pick(edition, R.id.editionSubject, "Biology");
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_MONTH, 3);
+        DatePickerDialog picker = (DatePickerDialog) open(edition, R.id.editionExpiry);
+        picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        return day.getTimeInMillis();
+    }
+
+    private static void validate(Activity edition, int button) {
+        edition.findViewById(R.id.editionValidate).performClick();
+        AppRun.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(button) != null);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        AppRun.idle();
+        assertTrue(edition.isFinishing());
+        stop(edition);
+    }
+
+    /**
+     * As Android does with an activity under another one, or finished.
+     */
+    private static void stop(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+    }
+
+    /**
+     * Runs the service the way Android would, from the intent the app started it with.
+     */
+    private void runUploadService() {
+        Intent upload = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UploadService.class, parcelled(upload)).create().startCommand(0, 1);
+    }
+
+    /**
+     * @return the duty that the end of the upload opened.
+     */
+    private Duty upload(Activity edition, int button) {
+        validate(edition, button);
+        runUploadService();
+        AppRun.waitUntil(() -> shadowOf(crop).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(crop).getNextStartedActivity();
+        assertEquals(DutyDetailActivity.class.getName(), opened.getComponent().getClassName());
+        return parcelled(opened).getParcelableExtra("EXTRA_Duty");
+    }
+
+    private Notification lastNotice() {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    private static Dialog open(Activity activity, int field) {
+        AppRun.waitUntil(() -> activity.findViewById(field).isShown());
+        activity.findViewById(field).performClick();
+        AppRun.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Chooses an item of a list field, once its list has loaded.
+     */
+    private static void pick(Activity activity, int field, String label) {
+        ListView list = (ListView) open(activity, field).findViewById(R.id.listview);
+        AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                AppRun.idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
+    private static void drag(View view, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
+        AppRun.idle();
+    }
+
+    /**
+     * Hands a finished activity's result to the one that started it, through a parcel as Android does.
+     */
+    private static void returnResult(Activity from, Activity to, Intent request) {
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcelled(shadowOf(from).getResultIntent()));
+        AppRun.idle();
+    }
+
+    /**
+     * An intent as another component gets it: through a parcel.
+     */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    private static void writePicture(File file, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The device's media provider, as far as Android asks it when a file Uri goes to the camera
+     * app: the file keeps its path.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
