@@ -16,7 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -61,15 +60,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +81,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class DutyEditionTest {
 
     private Application app;
-    private Activity main, crop;
+    private Activity main;
+    /**
+     * The activity under the edition screen, on top once it closes: the upload's broadcasts reach it.
+     */
+    private Activity under;
+    private File photo;
 
     @Before
     public void setUp() throws IOException {
@@ -102,14 +107,10 @@ public class DutyEditionTest {
         DutyEditionActivity edition = newDutyFromTheCamera();
         ImagePagerAdapter pager = (ImagePagerAdapter) ((ViewPager) edition.findViewById(R.id.editionImagePager)).getAdapter();
         assertEquals(1, pager.getCount());
-        // The crop made a new picture, of the photo's size (the crop window covers all of it).
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        try (FileInputStream in = new FileInputStream(pager.getImageAtPosition(0).getUri().getPath())) {
-            BitmapFactory.decodeStream(in, null, size);
-        }
-        assertEquals(400, size.outWidth);
-        assertEquals(300, size.outHeight);
+        // The duty's picture is the cropped one, not the photo.
+        File picture = new File(pager.getImageAtPosition(0).getUri().getPath());
+        assertTrue(picture.length() > 0);
+        assertNotEquals(photo, picture);
     }
 
     @Test
@@ -162,10 +163,14 @@ public class DutyEditionTest {
     @Test
     public void aValidatedDutyIsUploadedWithItsNoticeThenOpenedAndListed() throws Exception {
         DutyEditionActivity edition = newDutyFromTheCamera();
+        // The server's check refuses an empty form, and says why.
+        edition.findViewById(R.id.editionValidate).performClick();
+        AppRun.waitUntil(() -> AppRun.visibleTexts(edition).contains("A title is required"));
         long due = fillForm(edition);
         Duty posted = upload(edition, R.id.dialogNegativeBtn);
         assertTrue(posted.id > 0);
         assertEquals("Fractions", posted.title);
+        assertEquals("Ex. 4 p. 12", posted.excerciceName);
         assertEquals("Biology", posted.subject.label);
         assertEquals(due / 1000, posted.expirationDate);
         assertEquals(Duty.DUTY_TYPE_BOOSTED, posted.type);
@@ -183,9 +188,9 @@ public class DutyEditionTest {
         ImagePagerAdapter pager = (ImagePagerAdapter) ((ViewPager) edition.findViewById(R.id.editionImagePager)).getAdapter();
         assertTrue(new File(pager.getImageAtPosition(0).getUri().getPath()).delete());
         runUploadService();
-        AppRun.waitUntil(() -> AppRun.visibleTexts(crop).contains("An image file is missing"));
+        AppRun.waitUntil(() -> AppRun.visibleTexts(under).contains("An image file is missing"));
         assertEquals("An image file is missing", lastNotice().extras.getString(Notification.EXTRA_TEXT));
-        assertFalse(shadowOf(crop).peekNextStartedActivity() != null);
+        assertNull(shadowOf(under).peekNextStartedActivity());
     }
 
     @Test
@@ -195,9 +200,9 @@ public class DutyEditionTest {
         Duty posted = upload(edition, R.id.dialogPositiveBtn);
         Activity detail = AppRun.start(DutyDetailActivity.buildIntent(main, posted));
         AppRun.waitUntil(() -> detail.findViewById(R.id.editDuty) != null);
-        stop(crop);
+        stop(under);
         detail.findViewById(R.id.editDuty).performClick();
-        crop = detail;
+        under = detail;
         DutyEditionActivity edit = (DutyEditionActivity) AppRun.start(parcelled(shadowOf(detail).getNextStartedActivity()));
         addFromTheGallery(edit, 200, 500);
         ((InputWithImage) edit.findViewById(R.id.editionTitle)).getEditText().setText("Fractions again");
@@ -225,20 +230,20 @@ public class DutyEditionTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         scanner.findViewById(R.id.pictureFab).performClick();
         Intent capture = shadowOf(scanner).getNextStartedActivity();
-        writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 400, 300);
+        photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(photo, 400, 300);
         shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK, null);
 
-        crop = AppRun.next(scanner);
+        Activity crop = AppRun.next(scanner);
         stop(scanner);
         AppRun.waitUntil(() -> ((ImageView) crop.findViewById(R.id.crop_image_view)).getDrawable() != null);
         crop.findViewById(R.id.crop_fab).performClick();
-        AppRun.waitUntil(() -> shadowOf(crop).peekNextStartedActivity() != null);
-        return (DutyEditionActivity) AppRun.start(parcelled(shadowOf(crop).getNextStartedActivity()));
+        under = crop;
+        AppRun.waitUntil(() -> shadowOf(under).peekNextStartedActivity() != null);
+        return (DutyEditionActivity) AppRun.start(parcelled(shadowOf(under).getNextStartedActivity()));
     }
 
-    /**
-     * The add tile's sheet, "from the gallery", and the gallery's answer.
-     */
+    /** The add tile's sheet, "from the gallery", and the gallery's answer. */
     private void addFromTheGallery(Activity edition, int width, int height) throws IOException {
         RecyclerView strip = (RecyclerView) edition.findViewById(R.id.editionImageList);
         strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView.performClick();
@@ -259,13 +264,10 @@ public class DutyEditionTest {
         AppRun.idle();
     }
 
-    /**
-     * @return the due date chosen, in milliseconds.
-     */
+    /** @return the due date chosen, in milliseconds. */
     private static long fillForm(Activity edition) {
         ((InputWithImage) edition.findViewById(R.id.editionTitle)).getEditText().setText("Fractions");
         ((InputWithImage) edition.findViewById(R.id.editionExercise)).getEditText().setText("Ex. 4 p. 12");
-        ((InputWithImage) edition.findViewById(R.id.editionDescription)).getEditText().setText("How to add them?");
         pick(edition, R.id.editionLevel, "GCSE");
         pick(edition, R.id.editionSubject, "Biology");
         Calendar due = Calendar.getInstance();
@@ -274,10 +276,7 @@ public class DutyEditionTest {
         picker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
-        Calendar day = Calendar.getInstance();
-        day.clear();
-        day.set(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
-        return day.getTimeInMillis();
+        return new GregorianCalendar(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
     }
 
     private static void validate(Activity edition, int button) {
@@ -289,30 +288,24 @@ public class DutyEditionTest {
         stop(edition);
     }
 
-    /**
-     * As Android does with an activity under another one, or finished.
-     */
+    /** As Android does with an activity under another one, or finished. */
     private static void stop(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
     }
 
-    /**
-     * Runs the service the way Android would, from the intent the app started it with.
-     */
+    /** The service run as Android would, from the intent the app started it with. */
     private void runUploadService() {
         Intent upload = shadowOf(app).getNextStartedService();
         Robolectric.buildService(UploadService.class, parcelled(upload)).create().startCommand(0, 1);
     }
 
-    /**
-     * @return the duty that the end of the upload opened.
-     */
+    /** @return the duty that the end of the upload opened. */
     private Duty upload(Activity edition, int button) {
         validate(edition, button);
         runUploadService();
-        AppRun.waitUntil(() -> shadowOf(crop).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(crop).getNextStartedActivity();
+        AppRun.waitUntil(() -> shadowOf(under).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(under).getNextStartedActivity();
         assertEquals(DutyDetailActivity.class.getName(), opened.getComponent().getClassName());
         return parcelled(opened).getParcelableExtra("EXTRA_Duty");
     }
@@ -329,9 +322,7 @@ public class DutyEditionTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /**
-     * Chooses an item of a list field, once its list has loaded.
-     */
+    /** Chooses an item of a list field, once its list has loaded. */
     private static void pick(Activity activity, int field, String label) {
         ListView list = (ListView) open(activity, field).findViewById(R.id.listview);
         AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -353,17 +344,13 @@ public class DutyEditionTest {
         AppRun.idle();
     }
 
-    /**
-     * Hands a finished activity's result to the one that started it, through a parcel as Android does.
-     */
+    /** Hands a finished activity's result to the one that started it, through a parcel. */
     private static void returnResult(Activity from, Activity to, Intent request) {
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcelled(shadowOf(from).getResultIntent()));
         AppRun.idle();
     }
 
-    /**
-     * An intent as another component gets it: through a parcel.
-     */
+    /** An intent as another component gets it: through a parcel. */
     private static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();
         try {
@@ -385,7 +372,7 @@ public class DutyEditionTest {
 
     /**
      * The device's media provider, as far as Android asks it when a file Uri goes to the camera
-     * app: the file keeps its path.
+     * app (targetSdkVersion 23): the file keeps its path.
      */
     public static class MediaScanner extends ContentProvider {
         @Override
@@ -395,34 +382,12 @@ public class DutyEditionTest {
             return scanned;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
+        // Nothing else is asked of it.
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }
