@@ -7,20 +7,16 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -99,7 +95,8 @@ public class DutyEditionTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        // The camera app, and the media provider Android hands its file to (ScanningTest's).
+        Robolectric.setupContentProvider(ScanningTest.MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     @Test
@@ -368,26 +365,5 @@ public class DutyEditionTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /**
-     * The device's media provider, as far as Android asks it when a file Uri goes to the camera
-     * app (targetSdkVersion 23): the file keeps its path.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return scanned;
-        }
-
-        // Nothing else is asked of it.
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }
