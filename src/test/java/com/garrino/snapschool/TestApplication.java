@@ -25,6 +25,8 @@ public class TestApplication extends SnapschoolApplication {
             setStatic(AnalyticsTrackers.class, "sInstance", null);
             setStatic(ViewTarget.class, "tagId", null);
             setStatic(ViewTarget.class, "isTagUsedAtLeastOnce", false);
+            // A Snackbar left current by an earlier test holds the next one back until it is hidden.
+            setStatic(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
             Method tearDown = Glide.class.getDeclaredMethod("tearDown");
             tearDown.setAccessible(true);
             tearDown.invoke(null);
