@@ -253,7 +253,7 @@ public class AccountsTest {
         click(auth, R.id.city);
         Dialog cities = ShadowDialog.getLatestDialog();
         ((SearchView) cities.findViewById(R.id.searchView)).setQuery(city.substring(0, 3), false);
-        pickIn((ListView) cities.findViewById(R.id.list), city);
+        AppRun.pickIn((ListView) cities.findViewById(R.id.list), city);
         pick(auth, R.id.level, level);
     }
 
@@ -270,20 +270,8 @@ public class AccountsTest {
     private static void pick(Activity a, int id, String text) {
         AppRun.waitUntil(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
         click(a, id);
-        pickIn((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview), text);
+        AppRun.pickIn((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview), text);
         assertEquals(text, ((InputWithImage) a.findViewById(id)).getEditText().getText().toString());
-    }
-
-    private static void pickIn(ListView list, String text) {
-        int[] at = {-1};
-        AppRun.waitUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                at[0] = text.equals(String.valueOf(list.getItemAtPosition(i))) ? i : at[0];
-            }
-            return at[0] >= 0;
-        });
-        list.performItemClick(null, at[0], 0);
-        AppRun.idle();
     }
 
     /** A field of the backend replacement's data. */

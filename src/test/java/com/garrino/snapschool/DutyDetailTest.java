@@ -1,9 +1,7 @@
 package com.garrino.snapschool;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -11,9 +9,7 @@ import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,10 +27,6 @@ import com.garrino.snapschool.data.model.Spot;
 import com.garrino.snapschool.data.model.ws.params.ResponseWSParams;
 import com.garrino.snapschool.data.model.ws.response.DutyItemWSResponse;
 import com.garrino.snapschool.data.model.ws.response.DutyResponseWSResponse;
-import com.garrino.snapschool.data.model.ws.response.PostDutyOrResponseWSResponse;
-import com.garrino.snapschool.data.upload.DutyUpload;
-import com.garrino.snapschool.data.upload.ImageUpload;
-import com.garrino.snapschool.data.upload.ProgressUploadListener;
 import com.garrino.snapschool.data.upload.ResponseUpload;
 import com.garrino.snapschool.modules.PreferenceHelper;
 import com.garrino.snapschool.modules.UploadService;
@@ -45,20 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
+import static com.garrino.snapschool.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +69,7 @@ public class DutyDetailTest {
         RecyclerView list = list(detail);
         View header = item(list, 0);
         Duty duty = stored().convertToDuty();
-        assertEquals("Please help with Fractions", text(header, R.id.description));
+        assertEquals("About Fractions", text(header, R.id.description));
         assertEquals(duty.subject.label, text(header, R.id.subject));
         assertEquals(duty.getStudyLevel(), text(header, R.id.studyLevel));
         assertEquals("Due " + DateFormat.format("dd/MM", duty.expirationDate * 1000L), text(header, R.id.dueDate));
@@ -133,20 +118,20 @@ public class DutyDetailTest {
         DutyDetailActivity detail = othersDutyWithAnAnswer();
         RecyclerView list = list(detail);
         item(list, 0).findViewById(R.id.report).performClick();
-        chooseInSheet(R.id.reportSpam);
+        AppRun.chooseInSheet(R.id.reportSpam);
         AppRun.waitUntil(() -> AppRun.visibleTexts(detail).contains(detail.getString(R.string.detail_report_sent)));
         // The first message goes away before the second report.
         shadowOf(detail.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         AppRun.waitUntil(() -> detail.findViewById(R.id.snackbar_text) == null);
         item(list, 1).findViewById(R.id.report).performClick();
-        chooseInSheet(R.id.reportInappropriate);
+        AppRun.chooseInSheet(R.id.reportInappropriate);
         AppRun.waitUntil(() -> AppRun.visibleTexts(detail).contains(detail.getString(R.string.detail_report_sent)));
     }
 
     @Test
     public void theAuthorBoostsEditsAndDeletesHisPendingDuty() throws Exception {
         AppRun.signIn("alice");
-        dutyId = post(newDuty("Fractions"));
+        dutyId = AppRun.post(AppRun.newDuty("Fractions", 20, 1)).exam.id;
         DutyDetailActivity detail = openFromList();
         RecyclerView list = list(detail);
         item(list, 0).findViewById(R.id.boost).performClick();
@@ -168,7 +153,7 @@ public class DutyDetailTest {
     public void theAuthorPicksTheBestAnswer() throws Exception {
         AppRun.signIn("alice");
         String alice = PreferenceHelper.getAccessToken();
-        dutyId = post(newDuty("Fractions"));
+        dutyId = AppRun.post(AppRun.newDuty("Fractions", 20, 1)).exam.id;
         AppRun.signIn("bob");
         answer("Half of it");
         PreferenceHelper.setAccessToken(alice);
@@ -183,7 +168,7 @@ public class DutyDetailTest {
     @Test
     public void answersWithTextAndAPhotoThroughTheUploadService() throws Exception {
         AppRun.signIn("bob");
-        dutyId = post(newDuty("Fractions"));
+        dutyId = AppRun.post(AppRun.newDuty("Fractions", 20, 1)).exam.id;
         AppRun.signIn("alice");
         DutyDetailActivity detail = openFromList();
         main.findViewById(R.id.menu_activity).performClick();
@@ -196,9 +181,9 @@ public class DutyDetailTest {
         ((EditText) detail.findViewById(R.id.responseText)).setText("Three quarters");
         RecyclerView pictures = (RecyclerView) detail.findViewById(R.id.responseImageList);
         pictures.getChildAt(0).performClick();
-        chooseInSheet(R.id.byGallery);
+        AppRun.chooseInSheet(R.id.byGallery);
         Intent gallery = shadowOf(detail).getNextStartedActivityForResult().intent;
-        shadowOf(detail).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture("c")));
+        shadowOf(detail).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(AppRun.picture("c")));
         AppRun.idle();
         assertEquals(2, pictures.getAdapter().getItemCount());
         detail.findViewById(R.id.sendResponse).performClick();
@@ -228,9 +213,9 @@ public class DutyDetailTest {
     /** Bob's duty with an image and a spot, answered by Carol with a text and a picture, opened by Alice. */
     private DutyDetailActivity othersDutyWithAnAnswer() throws Exception {
         AppRun.signIn("bob");
-        Duty duty = newDuty("Fractions");
-        duty.images.add(new Image(0, picture("a"), Collections.singletonList(new Spot(1, "the first fraction", 0f, 0f))));
-        dutyId = post(duty);
+        Duty duty = AppRun.newDuty("Fractions", 20, 1);
+        duty.images.add(new Image(0, AppRun.picture("a"), Collections.singletonList(new Spot(1, "the first fraction", 0f, 0f))));
+        dutyId = AppRun.post(duty).exam.id;
         AppRun.signIn("carol");
         answer("Half of it");
         AppRun.signIn("alice");
@@ -258,39 +243,8 @@ public class DutyDetailTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static <T> T[] spans(TextView view, Class<T> type) {
         return ((Spanned) view.getText()).getSpans(0, view.getText().length(), type);
-    }
-
-    /** Clicks the item of the bottom sheet on screen (LIBRARIES.md §4). */
-    private static void chooseInSheet(int itemId) {
-        AppRun.idle();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        AdapterView<?> grid = (AdapterView<?>) sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object entry = grid.getAdapter().getItem(i);
-            if (entry instanceof MenuItem && ((MenuItem) entry).getItemId() == itemId) {
-                grid.performItemClick(null, i, grid.getAdapter().getItemId(i));
-                AppRun.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such item in the sheet");
-    }
-
-    private static Duty newDuty(String title) {
-        Duty duty = new Duty();
-        duty.title = title;
-        duty.excerciceName = "Ex 1";
-        duty.description = "Please help with " + title;
-        duty.expirationDate = System.currentTimeMillis() / 1000 + 86400;
-        duty.subject.id = 20;
-        duty.studyLevel.primary.id = 13;
-        return duty;
     }
 
     private DutyItemWSResponse stored() {
@@ -298,47 +252,12 @@ public class DutyDetailTest {
     }
 
     private List<DutyResponseV2> responses() {
-        final List<List<DutyResponseV2>> found = new ArrayList<>();
-        DataProvider.DutyResponseWS.listAllResponse(dutyId, new Callback<DutyResponseWSResponse>() {
-            public void success(DutyResponseWSResponse r, Response raw) {
-                found.add(r.response);
-            }
-
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
-        AppRun.waitUntil(() -> !found.isEmpty());
-        return found.get(0);
-    }
-
-    private static int post(Duty duty) {
-        return upload(new DutyUpload(DutyUpload.addArgumentsToIntent(new Intent(), duty))).exam.id;
+        return AppRun.<DutyResponseWSResponse>call(cb -> DataProvider.DutyResponseWS.listAllResponse(dutyId, cb)).response;
     }
 
     private void answer(String text) throws Exception {
-        Uri picture = picture("b");
-        upload(new ResponseUpload(ResponseUpload.addArgumentsToIntent(new Intent(), dutyId, "Fractions",
+        Uri picture = AppRun.picture("b");
+        AppRun.upload(new ResponseUpload(ResponseUpload.addArgumentsToIntent(new Intent(), dutyId, "Fractions",
                 new ResponseWSParams(text, Collections.singletonList(new Image(picture))), new ArrayList<>(Collections.singletonList(picture)))));
-    }
-
-    private static PostDutyOrResponseWSResponse upload(ImageUpload upload) {
-        PostDutyOrResponseWSResponse posted = upload.doUpload(RuntimeEnvironment.getApplication(), new ProgressUploadListener() {
-            public void transferred(long bytes) {
-            }
-
-            public void setImageTotalSize(long length) {
-            }
-        });
-        assertEquals("success", posted.status);
-        return posted;
-    }
-
-    private static Uri picture(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
     }
 }

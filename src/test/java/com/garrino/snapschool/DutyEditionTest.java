@@ -10,25 +10,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -56,7 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -90,13 +82,7 @@ public class DutyEditionTest {
         AppRun.signIn("asker");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        // The camera app, and the media provider Android hands its file to (ScanningTest's).
-        Robolectric.setupContentProvider(ScanningTest.MediaScanner.class, MediaStore.AUTHORITY);
+        AppRun.registerCameraApp();
     }
 
     @Test
@@ -127,13 +113,13 @@ public class DutyEditionTest {
         // Full screen, turned, then a spot placed on it.
         strip.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent photoIntent = shadowOf(edition).getNextStartedActivity();
-        Activity photos = AppRun.start(parcelled(photoIntent));
+        Activity photos = AppRun.start(AppRun.parcelled(photoIntent));
         AppRun.waitUntil(() -> photos.findViewById(R.id.spotsImage).getWidth() > 0);
         assertTrue(shadowOf(photos).clickMenuItem(R.id.rotateImage));
         assertEquals(270f, photos.findViewById(R.id.editionArea).getRotation(), 0f);
         assertTrue(shadowOf(photos).clickMenuItem(R.id.spotsMenu));
         Intent spotsIntent = shadowOf(photos).getNextStartedActivity();
-        Activity spots = AppRun.start(parcelled(spotsIntent));
+        Activity spots = AppRun.start(AppRun.parcelled(spotsIntent));
         ViewGroup area = (ViewGroup) spots.findViewById(R.id.editionArea);
         AppRun.waitUntil(() -> area.getChildCount() == 2);
         View spot = area.getChildAt(1);
@@ -200,7 +186,7 @@ public class DutyEditionTest {
         stop(under);
         detail.findViewById(R.id.editDuty).performClick();
         under = detail;
-        DutyEditionActivity edit = (DutyEditionActivity) AppRun.start(parcelled(shadowOf(detail).getNextStartedActivity()));
+        DutyEditionActivity edit = (DutyEditionActivity) AppRun.start(AppRun.parcelled(shadowOf(detail).getNextStartedActivity()));
         addFromTheGallery(edit, 200, 500);
         ((InputWithImage) edit.findViewById(R.id.editionTitle)).getEditText().setText("Fractions again");
         Duty edited = upload(edit, R.id.dialogPositiveBtn);
@@ -228,7 +214,7 @@ public class DutyEditionTest {
         scanner.findViewById(R.id.pictureFab).performClick();
         Intent capture = shadowOf(scanner).getNextStartedActivity();
         photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        writePicture(photo, 400, 300);
+        AppRun.picture(photo, 400, 300);
         shadowOf(scanner).receiveResult(capture, Activity.RESULT_OK, null);
 
         Activity crop = AppRun.next(scanner);
@@ -237,26 +223,17 @@ public class DutyEditionTest {
         crop.findViewById(R.id.crop_fab).performClick();
         under = crop;
         AppRun.waitUntil(() -> shadowOf(under).peekNextStartedActivity() != null);
-        return (DutyEditionActivity) AppRun.start(parcelled(shadowOf(under).getNextStartedActivity()));
+        return (DutyEditionActivity) AppRun.start(AppRun.parcelled(shadowOf(under).getNextStartedActivity()));
     }
 
     /** The add tile's sheet, "from the gallery", and the gallery's answer. */
     private void addFromTheGallery(Activity edition, int width, int height) throws IOException {
         RecyclerView strip = (RecyclerView) edition.findViewById(R.id.editionImageList);
         strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView.performClick();
-        AppRun.idle();
-        GridView sheet = (GridView) ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
-        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
-            Object item = sheet.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == R.id.byGallery) {
-                sheet.performItemClick(null, i, i);
-            }
-        }
-        AppRun.idle();
+        AppRun.chooseInSheet(R.id.byGallery);
         Intent gallery = shadowOf(edition).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        File picked = File.createTempFile("picked", ".png", app.getCacheDir());
-        writePicture(picked, width, height);
+        File picked = AppRun.picture(File.createTempFile("picked", ".png", app.getCacheDir()), width, height);
         shadowOf(edition).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AppRun.idle();
     }
@@ -294,7 +271,7 @@ public class DutyEditionTest {
     /** The service run as Android would, from the intent the app started it with. */
     private void runUploadService() {
         Intent upload = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(UploadService.class, parcelled(upload)).create().startCommand(0, 1);
+        Robolectric.buildService(UploadService.class, AppRun.parcelled(upload)).create().startCommand(0, 1);
     }
 
     /** @return the duty that the end of the upload opened. */
@@ -304,7 +281,7 @@ public class DutyEditionTest {
         AppRun.waitUntil(() -> shadowOf(under).peekNextStartedActivity() != null);
         Intent opened = shadowOf(under).getNextStartedActivity();
         assertEquals(DutyDetailActivity.class.getName(), opened.getComponent().getClassName());
-        return parcelled(opened).getParcelableExtra("EXTRA_Duty");
+        return AppRun.parcelled(opened).getParcelableExtra("EXTRA_Duty");
     }
 
     private Notification lastNotice() {
@@ -321,16 +298,7 @@ public class DutyEditionTest {
 
     /** Chooses an item of a list field, once its list has loaded. */
     private static void pick(Activity activity, int field, String label) {
-        ListView list = (ListView) open(activity, field).findViewById(R.id.listview);
-        AppRun.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                AppRun.idle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " not offered");
+        AppRun.pickIn((ListView) open(activity, field).findViewById(R.id.listview), label);
     }
 
     private static void drag(View view, float dx, float dy) {
@@ -343,27 +311,7 @@ public class DutyEditionTest {
 
     /** Hands a finished activity's result to the one that started it, through a parcel. */
     private static void returnResult(Activity from, Activity to, Intent request) {
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcelled(shadowOf(from).getResultIntent()));
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), AppRun.parcelled(shadowOf(from).getResultIntent()));
         AppRun.idle();
-    }
-
-    /** An intent as another component gets it: through a parcel. */
-    private static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            return Intent.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    private static void writePicture(File file, int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

@@ -28,10 +28,6 @@ import com.garrino.snapschool.data.model.Image;
 import com.garrino.snapschool.data.model.ws.params.ResponseWSParams;
 import com.garrino.snapschool.data.model.ws.params.UserFriendWSParams;
 import com.garrino.snapschool.data.model.ws.response.BaseWSResponse;
-import com.garrino.snapschool.data.model.ws.response.PostDutyOrResponseWSResponse;
-import com.garrino.snapschool.data.upload.DutyUpload;
-import com.garrino.snapschool.data.upload.ImageUpload;
-import com.garrino.snapschool.data.upload.ProgressUploadListener;
 import com.garrino.snapschool.data.upload.ResponseUpload;
 import com.garrino.snapschool.modules.PreferenceHelper;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.AllDutiesFlowFragment;
@@ -40,20 +36,14 @@ import com.garrino.snapschool.ui.widget.HeaderDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-import javax.imageio.ImageIO;
-
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
+import static com.garrino.snapschool.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,7 +73,7 @@ public class DutyListsTest {
         for (int i = 1; i <= 20; i++) {
             post("duty " + i, MATHS, 3);
         }
-        int last = post("last duty", Duty.DUTY_TYPE_BOOSTED, MATHS, 3, png());
+        int last = post("last duty", Duty.DUTY_TYPE_BOOSTED, MATHS, 3, AppRun.picture("duty"));
         PreferenceHelper.setAccessToken(reader);
         call(cb -> DataProvider.UserWS.addFriend(new UserFriendWSParams(authorId), cb));
         call(cb -> DataProvider.DutyWS.favorite(last, cb));
@@ -198,7 +188,7 @@ public class DutyListsTest {
         int liked = post("Liked", MATHS, 3);
         AppRun.signIn("me");
         post("Mine", MATHS, 3);
-        upload(new ResponseUpload(ResponseUpload.addArgumentsToIntent(new Intent(), answered, "Answered",
+        AppRun.upload(new ResponseUpload(ResponseUpload.addArgumentsToIntent(new Intent(), answered, "Answered",
                 new ResponseWSParams("x = 2", new ArrayList<Image>()), new ArrayList<Uri>())));
         call(cb -> DataProvider.DutyWS.favorite(liked, cb));
 
@@ -242,20 +232,7 @@ public class DutyListsTest {
     // ---------------------------------------------------------------- helpers
 
     private static void call(Consumer<Callback<BaseWSResponse>> request) {
-        boolean[] done = {false};
-        request.accept(new Callback<BaseWSResponse>() {
-            @Override
-            public void success(BaseWSResponse response, Response raw) {
-                assertTrue(response.isSuccess());
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
-        AppRun.waitUntil(() -> done[0]);
+        assertTrue(AppRun.call(request).isSuccess());
     }
 
     private static int myId() {
@@ -267,38 +244,13 @@ public class DutyListsTest {
     }
 
     /** Posts a GCSE duty through the app's own upload (DutyUpload), due in the given days. */
-    private static int post(String title, int type, int subject, int days, File image) {
-        Duty duty = new Duty();
-        duty.title = title;
-        duty.description = "About " + title;
+    private static int post(String title, int type, int subject, int days, Uri image) {
+        Duty duty = AppRun.newDuty(title, subject, days);
         duty.type = type;
-        duty.studyLevel.primary.id = 13;
-        duty.subject.id = subject;
-        duty.expirationDate = System.currentTimeMillis() / 1000 + days * 24 * 3600 - 60;
         if (image != null) {
-            duty.images.add(new Image(Uri.fromFile(image)));
+            duty.images.add(new Image(image));
         }
-        return upload(new DutyUpload(DutyUpload.addArgumentsToIntent(new Intent(), duty)));
-    }
-
-    private static int upload(ImageUpload upload) {
-        PostDutyOrResponseWSResponse response = upload.doUpload(RuntimeEnvironment.getApplication(), new ProgressUploadListener() {
-            @Override
-            public void transferred(long bytes) {
-            }
-
-            @Override
-            public void setImageTotalSize(long length) {
-            }
-        });
-        assertTrue(response.isSuccess());
-        return response.id;
-    }
-
-    private static File png() throws Exception {
-        File file = File.createTempFile("duty", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
+        return AppRun.post(duty).id;
     }
 
     /** Taps the list's first card, which must be this duty: the detail screen is asked for (request 5) with it. */
@@ -343,9 +295,5 @@ public class DutyListsTest {
 
     private static View first(RecyclerView list) {
         return list.getLayoutManager().findViewByPosition(0);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

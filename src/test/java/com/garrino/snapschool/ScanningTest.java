@@ -3,24 +3,16 @@ package com.garrino.snapschool;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.drawable.TransitionDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +53,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +128,7 @@ public class ScanningTest {
 
     @Test
     public void aWrongRecognitionGoesBackToTheCameraWhichTakesAPhoto() {
-        registerCameraApp();
+        AppRun.registerCameraApp();
         CameraActivity camera = openCamera();
         RecoResultActivity results = scan(camera, PAGE_1);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(camera);
@@ -154,7 +145,7 @@ public class ScanningTest {
 
     @Test
     public void stillForThreeSecondsOffersAPhotoWhichGoesToCropAndEdition() throws Exception {
-        registerCameraApp();
+        AppRun.registerCameraApp();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -170,9 +161,7 @@ public class ScanningTest {
         pictureFab.performClick();
         Intent photo = shadowOf(camera).getNextStartedActivity();
         Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        AppRun.picture(new File(output.getPath()), 40, 30);
         shadowOf(camera).receiveResult(photo, Activity.RESULT_OK, null);
         ImageEditionActivity crop = (ImageEditionActivity) AppRun.next(camera);
         AppRun.waitUntil(() -> ((ImageView) crop.findViewById(R.id.crop_image_view)).getDrawable() != null);
@@ -232,65 +221,16 @@ public class ScanningTest {
         CameraDevice.setTargetInView(page);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         AppRun.waitUntil(() -> shadowOf(camera).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(camera).getNextStartedActivity();
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        RecoResultActivity results = (RecoResultActivity) AppRun.start(Intent.CREATOR.createFromParcel(parcel));
-        parcel.recycle();
+        RecoResultActivity results = (RecoResultActivity) AppRun.start(AppRun.parcelled(shadowOf(camera).getNextStartedActivity()));
         AppRun.idle();
         return results;
     }
 
-    /**
-     * A camera app, and the system's media provider to which Intent hands the file it is to write
-     * (targetSdk 23): the scan gives the file back as it is.
-     */
-    private void registerCameraApp() {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-    }
-
     private static void postDutyOnImage(int imageId, String title) {
-        Duty duty = new Duty();
-        duty.title = title;
-        duty.studyLevel.primary.id = 13;
-        duty.subject.id = 20;
-        duty.expirationDate = System.currentTimeMillis() / 1000 + 86400;
+        Duty duty = AppRun.newDuty(title, 20, 1);
         duty.images.add(new Image(imageId, null, new ArrayList<Spot>()));
         MultipartTypedOutput body = MultipartUtils.addParameter(new MultipartTypedOutput(), new TypedString(new Gson().toJson(new DutyWSParams(duty))));
         assertTrue(DataProvider.DutyWS.postDuty(body).isSuccess());
-    }
-
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return scanned;
-        }
-
-        @Override
-        public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-
-        @Override
-        public String getType(Uri uri) { return null; }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static List<Duty> dutiesOnImage(int imageId) {
