@@ -162,7 +162,8 @@ public class DutyDetailTest {
         item(list, 1).findViewById(R.id.bestAnswer).performClick();
         AppRun.waitUntil(() -> stored().status == 1);
         AppRun.waitUntil(() -> item(list, 0).findViewById(R.id.endedBadge).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, item(list, 1).findViewById(R.id.bestAnswer).getVisibility());
+        // The responses are reloaded after the duty, and bound again against it.
+        AppRun.waitUntil(() -> item(list, 1).findViewById(R.id.bestAnswer).getVisibility() == View.GONE);
     }
 
     @Test
