@@ -650,7 +650,7 @@ public final class BackendServer {
             }
             JsonObject o = publicUser(u, u);
             for (Map.Entry<String, JsonElement> e : obj("email", u.email, "locale", u.locale, "birthdate", u.birthdate,
-                    "studyLevel", u.studyLevel == null ? new JsonObject() : studyLevel(u.studyLevel), "notificationSetting", notifications,
+                    "notificationSetting", notifications,
                     "location", u.location, "gemmeNumber", u.gems, "tokenNumber", u.tokens).entrySet()) {
                 o.add(e.getKey(), e.getValue());
             }
@@ -672,7 +672,7 @@ public final class BackendServer {
             }
             int relationship = relationship(viewer, u);
             return obj("id", u.id, "login", u.login, "isFriend", relationship == 1, "relationship", relationship, "points", points,
-                    "responseCount", obj("best", best, "total", total));
+                    "responseCount", obj("best", best, "total", total), "studyLevel", u.studyLevel == null ? new JsonObject() : studyLevel(u.studyLevel));
         }
 
         // ---------------------------------------------------------------- friends
