@@ -172,7 +172,7 @@ public class FriendRelationshipImageView extends AppCompatImageView implements V
                 setImageByRelationship(positionList, newRelation, userId);
 
                 if(listener != null) {
-                    listener.onRelationshipStateChanged(positionList, UserRelationship.FRIEND);
+                    listener.onRelationshipStateChanged(positionList, newRelation);
                 }
             }
 

@@ -23,11 +23,22 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
         userRelation = (FriendRelationshipImageView)itemView.findViewById(R.id.friendRelationship);
     }
 
-    public void setFriend(int positionList, User user, FriendRelationshipImageView.OnRelationshipStateChangedListener listener) {
+    public void setFriend(int positionList, final User user, final FriendRelationshipImageView.OnRelationshipStateChangedListener listener) {
         this.positionList = positionList;
         nickname.setText(user.login);
         studyLevel.setText(user.studyLevel.toLabel());
         userRelation.setImageByRelationship(this.positionList, UserRelationship.fromInt(user.relationship), user.id);
-        userRelation.setOnRelationshipStateChangedListener(listener);
+        // The row's user keeps its new relation for the next binding, and the adapter gets the row's
+        // current position, which moves when rows above it are removed.
+        userRelation.setOnRelationshipStateChangedListener(new FriendRelationshipImageView.OnRelationshipStateChangedListener() {
+            @Override
+            public void onRelationshipStateChanged(int positionList, UserRelationship newRelationShip) {
+                user.relationship = newRelationShip.value();
+                // NO_POSITION once the row has left the list (e.g. a re-invitation after removal).
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onRelationshipStateChanged(getAdapterPosition(), newRelationShip);
+                }
+            }
+        });
     }
 }
