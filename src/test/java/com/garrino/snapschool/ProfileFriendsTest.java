@@ -38,11 +38,13 @@ import com.garrino.snapschool.ui.mainScreen.profileScreen.pagerFragments.Notific
 import com.garrino.snapschool.ui.widget.InputWithImage;
 import com.garrino.snapschool.ui.widget.SafeSwitchCompat;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
@@ -63,6 +65,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 9: the profile tabs, the user search and the signed-out prompt, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFriendsTest {
+
+    /** The snackbar queue is static: one left showing by an earlier test (its timeout lost with that test's looper) holds back the rest. */
+    @Before
+    public void newSnackbarQueue() throws ReflectiveOperationException {
+        Field queue = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        queue.setAccessible(true);
+        queue.set(null, null);
+    }
 
     @Test
     public void accountTabLoadsTheProfileAndSendsTheEditedForm() throws Exception {
