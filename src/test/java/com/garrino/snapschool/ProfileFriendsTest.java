@@ -77,7 +77,7 @@ public class ProfileFriendsTest {
     @Test
     public void accountTabLoadsTheProfileAndSendsTheEditedForm() throws Exception {
         Activity main = start("alice");
-        View root = page(openProfile(main, 0), AccountFragment.class).getView();
+        View root = openTab(main, 0, AccountFragment.class);
         AppRun.waitUntil(() -> "alice".equals(text(root, R.id.userNickname)) && "GCSE".equals(text(root, R.id.level)));
         assertEquals("0 0 0 United Kingdom London", text(root, R.id.nbPost) + " " + text(root, R.id.nbRightAnswer) + " "
                 + text(root, R.id.popularity) + " " + text(root, R.id.country) + " " + text(root, R.id.city));
@@ -108,7 +108,7 @@ public class ProfileFriendsTest {
     @Test
     public void changingThePasswordKeepsTheNewTokenAndSendsTheProfile() throws Exception {
         Activity main = start("alice");
-        View root = page(openProfile(main, 0), AccountFragment.class).getView();
+        View root = openTab(main, 0, AccountFragment.class);
         AppRun.waitUntil(() -> "alice".equals(text(root, R.id.userNickname)));
         String oldToken = PreferenceHelper.getAccessToken();
         ((InputWithImage) root.findViewById(R.id.email)).getEditText().setText("alice@new.example");
@@ -133,7 +133,7 @@ public class ProfileFriendsTest {
                 .toBlocking().single();
         Activity main = AppRun.launch();
         AppRun.waitUntil(() -> "alice".equals(PreferenceHelper.getUserNickname()));
-        View root = page(openProfile(main, 2), NotificationFragment.class).getView();
+        View root = openTab(main, 2, NotificationFragment.class);
         SafeSwitchCompat friendRequest = (SafeSwitchCompat) root.findViewById(R.id.notificationFriendRequest);
         SafeSwitchCompat examResponse = (SafeSwitchCompat) root.findViewById(R.id.notificationExamResponse);
         assertFalse(friendRequest.isChecked());
@@ -180,20 +180,20 @@ public class ProfileFriendsTest {
         for (int i = 0; i < 19; i++) {
             invite(me, as(account("zed" + i), () -> me().id));
         }
-        View root = page(openProfile(main, 1), FriendsFragment.class).getView();
+        View root = openTab(main, 1, FriendsFragment.class);
         RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 20);
-        assertEquals(R.drawable.ic_relation_delete, icon(list, "carol"));
-        assertEquals(R.drawable.ic_relation_invitation_waiting, icon(list, "zed0"));
+        assertEquals(R.drawable.ic_relation_delete, icon(relation(list, "carol")));
+        assertEquals(R.drawable.ic_relation_invitation_waiting, icon(relation(list, "zed0")));
         assertFalse(relation(list, "zed0").isClickable());
         list.scrollBy(0, 100000);
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 22);
-        assertEquals(R.drawable.ic_relation_request_waiting, icon(list, "bob"));
+        assertEquals(R.drawable.ic_relation_request_waiting, icon(relation(list, "bob")));
 
-        relation(list, "bob").performClick();
-        AppRun.waitUntil(() -> icon(list, "bob") == R.drawable.ic_relation_delete);
-        list.scrollToPosition(0);
-        AppRun.idle();
+        View bobsIcon = relation(list, "bob");
+        bobsIcon.performClick();
+        AppRun.waitUntil(() -> icon(bobsIcon) == R.drawable.ic_relation_delete);
+        assertEquals(R.drawable.ic_relation_delete, icon(relation(list, "bob")));
         relation(list, "carol").performClick();
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 21);
         waitForSnackbar(main, R.string.friendRemoved);
@@ -217,7 +217,7 @@ public class ProfileFriendsTest {
     public void searchFindsAUserWhoThenSeesTheInvitation() throws Exception {
         Activity main = start("alice");
         String eve = account("eve");
-        View root = page(openProfile(main, 1), FriendsFragment.class).getView();
+        View root = openTab(main, 1, FriendsFragment.class);
         root.findViewById(R.id.fab).performClick();
         AppRun.idle();
         clickFabItem(root, R.string.fabFindFriendByNicknameLegend);
@@ -228,16 +228,16 @@ public class ProfileFriendsTest {
         assertTrue(AppRun.visibleTexts(search).contains(search.getString(R.string.emptyDescriptionFriendSearchStart)));
         ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("ev", true);
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(R.drawable.ic_relation_request_add, icon(list, "eve"));
+        assertEquals(R.drawable.ic_relation_request_add, icon(relation(list, "eve")));
         relation(list, "eve").performClick();
-        AppRun.waitUntil(() -> icon(list, "eve") == R.drawable.ic_relation_invitation_waiting);
+        AppRun.waitUntil(() -> icon(relation(list, "eve")) == R.drawable.ic_relation_invitation_waiting);
 
         // eve signs in on this device: the app stores her login as AuthenticationActivity does
         PreferenceHelper.setAccessToken(eve);
         Activity evesMain = AppRun.launch();
-        RecyclerView evesFriends = (RecyclerView) page(openProfile(evesMain, 1), FriendsFragment.class).getView().findViewById(R.id.recyclerView);
+        RecyclerView evesFriends = (RecyclerView) openTab(evesMain, 1, FriendsFragment.class).findViewById(R.id.recyclerView);
         AppRun.waitUntil(() -> evesFriends.getAdapter().getItemCount() == 1);
-        assertEquals(R.drawable.ic_relation_request_waiting, icon(evesFriends, "alice"));
+        assertEquals(R.drawable.ic_relation_request_waiting, icon(relation(evesFriends, "alice")));
     }
 
     private static Activity start(String login) throws Exception {
@@ -250,10 +250,10 @@ public class ProfileFriendsTest {
         return main;
     }
 
-    private static ProfileFragment openProfile(Activity main, int tab) {
+    /** Opens the profile tab's page of the given type, as the user taps it, and returns its view. */
+    private static View openTab(Activity main, int tab, Class<? extends Fragment> type) {
         main.findViewById(R.id.menu_profile).performClick();
         AppRun.idle();
-        ProfileFragment profile = (ProfileFragment) ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Nothing is drawn here, and the pager's page scroll moves on as it is drawn.
@@ -261,13 +261,10 @@ public class ProfileFriendsTest {
         pager.computeScroll();
         pager.computeScroll();
         AppRun.idle();
-        return profile;
-    }
-
-    private static <F extends Fragment> F page(ProfileFragment profile, Class<F> type) {
+        Fragment profile = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG);
         for (Fragment f : profile.getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
-                return type.cast(f);
+                return f.getView();
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
@@ -368,8 +365,8 @@ public class ProfileFriendsTest {
         return list.findViewHolderForAdapterPosition(row(list, login)).itemView.findViewById(R.id.friendRelationship);
     }
 
-    private static int icon(RecyclerView list, String login) {
-        return shadowOf(((ImageView) relation(list, login)).getDrawable()).getCreatedFromResId();
+    private static int icon(View relation) {
+        return shadowOf(((ImageView) relation).getDrawable()).getCreatedFromResId();
     }
 
     private static void clickFabItem(View root, int label) {

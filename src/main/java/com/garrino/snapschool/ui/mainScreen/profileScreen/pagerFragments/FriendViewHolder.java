@@ -29,15 +29,12 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
         studyLevel.setText(user.studyLevel.toLabel());
         userRelation.setImageByRelationship(this.positionList, UserRelationship.fromInt(user.relationship), user.id);
         // The row's user keeps its new relation for the next binding, and the adapter gets the row's
-        // current position, which moves when rows above it are removed.
+        // position as now laid out, which moves when rows above it are removed.
         userRelation.setOnRelationshipStateChangedListener(new FriendRelationshipImageView.OnRelationshipStateChangedListener() {
             @Override
             public void onRelationshipStateChanged(int positionList, UserRelationship newRelationShip) {
                 user.relationship = newRelationShip.value();
-                // NO_POSITION once the row has left the list (e.g. a re-invitation after removal).
-                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                    listener.onRelationshipStateChanged(getAdapterPosition(), newRelationShip);
-                }
+                listener.onRelationshipStateChanged(getLayoutPosition(), newRelationShip);
             }
         });
     }
