@@ -204,8 +204,13 @@ public class ProfileFriendsTest {
         assertEquals("alice", friends(bob).get(0).login);
         assertTrue(friends(carol).isEmpty());
 
-        root.findViewById(R.id.fab).performClick();
-        AppRun.idle();
+        fab(root).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!main.isFinishing() && root.findViewById(R.id.subPanel).getVisibility() == View.GONE);
+        fab(root).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         clickFabItem(root, R.string.fabFindFriendByMessageLegend);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -218,7 +223,7 @@ public class ProfileFriendsTest {
         Activity main = start("alice");
         String eve = account("eve");
         View root = openTab(main, 1, FriendsFragment.class);
-        root.findViewById(R.id.fab).performClick();
+        fab(root).performClick();
         AppRun.idle();
         clickFabItem(root, R.string.fabFindFriendByNicknameLegend);
         Activity search = AppRun.next(main);
@@ -367,6 +372,17 @@ public class ProfileFriendsTest {
 
     private static int icon(View relation) {
         return shadowOf(((ImageView) relation).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The button itself: the sub-panel's items hold buttons of the same id. */
+    private static View fab(View root) {
+        ViewGroup container = (ViewGroup) root;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i).getId() == R.id.fab) {
+                return container.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no fab");
     }
 
     private static void clickFabItem(View root, int label) {
