@@ -16,6 +16,17 @@ public class FriendFlowAdapter extends RecyclerView.Adapter<FriendViewHolder> im
     private LayoutInflater layoutInflater;
     private List<User> friendList;
 
+    public FriendFlowAdapter() {
+        // Each row keeps its view through notifyDataSetChanged (a page load), so the answer to a tap
+        // on a relation icon reaches the row of the user tapped.
+        setHasStableIds(true);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return friendList.get(position).id;
+    }
+
     @Override
     public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new FriendViewHolder(buildItemView(parent));
