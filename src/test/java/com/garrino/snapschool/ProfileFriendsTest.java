@@ -66,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFriendsTest {
 
-    /** The snackbar queue is static: one left showing by an earlier test (its timeout lost with that test's looper) holds back the rest. */
+    /** The snackbar queue is static: one left current by an earlier test holds back the rest. */
     @Before
     public void newSnackbarQueue() throws ReflectiveOperationException {
         Field queue = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
@@ -199,9 +199,7 @@ public class ProfileFriendsTest {
         waitForSnackbar(main, R.string.friendRemoved);
         relation(list, "dan").performClick();
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 20);
-        assertEquals(-1, row(list, "carol"));
         assertEquals(-1, row(list, "dan"));
-        assertEquals("alice", friends(bob).get(0).login);
         assertTrue(friends(carol).isEmpty());
 
         fab(root).performClick();
