@@ -23,11 +23,19 @@ public class FriendViewHolder extends RecyclerView.ViewHolder {
         userRelation = (FriendRelationshipImageView)itemView.findViewById(R.id.friendRelationship);
     }
 
-    public void setFriend(int positionList, User user, FriendRelationshipImageView.OnRelationshipStateChangedListener listener) {
+    public void setFriend(int positionList, final User user, final FriendRelationshipImageView.OnRelationshipStateChangedListener listener) {
         this.positionList = positionList;
         nickname.setText(user.login);
         studyLevel.setText(user.studyLevel.toLabel());
         userRelation.setImageByRelationship(this.positionList, UserRelationship.fromInt(user.relationship), user.id);
-        userRelation.setOnRelationshipStateChangedListener(listener);
+        // The row's user keeps its new relation for the next binding, and the adapter gets the row's
+        // position as now laid out, which moves when rows above it are removed.
+        userRelation.setOnRelationshipStateChangedListener(new FriendRelationshipImageView.OnRelationshipStateChangedListener() {
+            @Override
+            public void onRelationshipStateChanged(int positionList, UserRelationship newRelationShip) {
+                user.relationship = newRelationShip.value();
+                listener.onRelationshipStateChanged(getLayoutPosition(), newRelationShip);
+            }
+        });
     }
 }
