@@ -171,6 +171,17 @@ public final class AppRun {
     }
 
     /**
+     * Makes a request answered with a BaseWSResponse and checks that it succeeded.
+     */
+    public static BaseWSResponse succeed(Consumer<Callback<BaseWSResponse>> request) {
+        BaseWSResponse response = call(request);
+        if (!response.isSuccess()) {
+            throw new AssertionError("refused: " + response.status);
+        }
+        return response;
+    }
+
+    /**
      * A GCSE duty (level 13) to post, due in the given days less a minute.
      */
     public static Duty newDuty(String title, int subject, int days) {

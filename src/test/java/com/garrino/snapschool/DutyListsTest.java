@@ -27,7 +27,6 @@ import com.garrino.snapschool.data.model.Duty;
 import com.garrino.snapschool.data.model.Image;
 import com.garrino.snapschool.data.model.ws.params.ResponseWSParams;
 import com.garrino.snapschool.data.model.ws.params.UserFriendWSParams;
-import com.garrino.snapschool.data.model.ws.response.BaseWSResponse;
 import com.garrino.snapschool.data.upload.ResponseUpload;
 import com.garrino.snapschool.modules.PreferenceHelper;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.AllDutiesFlowFragment;
@@ -39,9 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
-import retrofit.Callback;
 
 import static com.garrino.snapschool.AppRun.text;
 import static org.junit.Assert.assertEquals;
@@ -69,14 +66,14 @@ public class DutyListsTest {
 
         AppRun.signIn("author");
         int authorId = myId();
-        call(cb -> DataProvider.UserWS.addFriend(new UserFriendWSParams(readerId), cb));
+        AppRun.succeed(cb -> DataProvider.UserWS.addFriend(new UserFriendWSParams(readerId), cb));
         for (int i = 1; i <= 20; i++) {
             post("duty " + i, MATHS, 3);
         }
         int last = post("last duty", Duty.DUTY_TYPE_BOOSTED, MATHS, 3, AppRun.picture("duty"));
         PreferenceHelper.setAccessToken(reader);
-        call(cb -> DataProvider.UserWS.addFriend(new UserFriendWSParams(authorId), cb));
-        call(cb -> DataProvider.DutyWS.favorite(last, cb));
+        AppRun.succeed(cb -> DataProvider.UserWS.addFriend(new UserFriendWSParams(authorId), cb));
+        AppRun.succeed(cb -> DataProvider.DutyWS.favorite(last, cb));
         AllDutiesFlowFragment fragment = (AllDutiesFlowFragment) main.getSupportFragmentManager().findFragmentByTag(AllDutiesFlowFragment.TAG);
         fragment.onRefresh();
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 20);
@@ -190,7 +187,7 @@ public class DutyListsTest {
         post("Mine", MATHS, 3);
         AppRun.upload(new ResponseUpload(ResponseUpload.addArgumentsToIntent(new Intent(), answered, "Answered",
                 new ResponseWSParams("x = 2", new ArrayList<Image>()), new ArrayList<Uri>())));
-        call(cb -> DataProvider.DutyWS.favorite(liked, cb));
+        AppRun.succeed(cb -> DataProvider.DutyWS.favorite(liked, cb));
 
         MainActivity main = (MainActivity) AppRun.launch();
         ViewPager pager = showTab(main, R.id.menu_activity);
@@ -215,7 +212,7 @@ public class DutyListsTest {
         AppRun.waitUntil(() -> list.getAdapter().getItemCount() == 2);
 
         ShadowActivity.IntentForResult open = open(main, list, newest);
-        call(cb -> DataProvider.DutyWS.favorite(newest, cb));
+        AppRun.succeed(cb -> DataProvider.DutyWS.favorite(newest, cb));
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, null);
         AppRun.waitUntil(() -> first(list) != null && first(list).findViewById(R.id.dutyFav).getVisibility() == View.VISIBLE);
 
@@ -223,7 +220,7 @@ public class DutyListsTest {
         RecyclerView favourites = page(pager, 2);
         AppRun.waitUntil(() -> favourites.getAdapter().getItemCount() == 1);
         open = open(main, favourites, newest);
-        call(cb -> DataProvider.DutyWS.unFavorite(newest, cb));
+        AppRun.succeed(cb -> DataProvider.DutyWS.unFavorite(newest, cb));
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, null);
         AppRun.waitUntil(() -> page(pager, 2) != favourites && page(pager, 2).getAdapter().getItemCount() == 0);
         showTab(main, R.id.menu_duties);
@@ -231,9 +228,6 @@ public class DutyListsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void call(Consumer<Callback<BaseWSResponse>> request) {
-        assertTrue(AppRun.call(request).isSuccess());
-    }
 
     private static int myId() {
         return DataProvider.UserWS.getUserProfile().toBlocking().single().user.id;

@@ -29,7 +29,6 @@ import com.garrino.snapschool.data.model.ws.params.NotificationSettingsWSParams;
 import com.garrino.snapschool.data.model.ws.params.StudyLevelWSParams;
 import com.garrino.snapschool.data.model.ws.params.UserFriendWSParams;
 import com.garrino.snapschool.data.model.ws.params.UserWSParams;
-import com.garrino.snapschool.data.model.ws.response.BaseWSResponse;
 import com.garrino.snapschool.modules.PreferenceHelper;
 import com.garrino.snapschool.ui.mainScreen.profileScreen.ProfileFragment;
 import com.garrino.snapschool.ui.mainScreen.profileScreen.pagerFragments.AccountFragment;
@@ -38,21 +37,15 @@ import com.garrino.snapschool.ui.mainScreen.profileScreen.pagerFragments.Notific
 import com.garrino.snapschool.ui.widget.InputWithImage;
 import com.garrino.snapschool.ui.widget.SafeSwitchCompat;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,14 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 9: the profile tabs, the user search and the signed-out prompt, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFriendsTest {
-
-    /** The snackbar queue is static: one left current by an earlier test holds back the rest. */
-    @Before
-    public void newSnackbarQueue() throws ReflectiveOperationException {
-        Field queue = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
-        queue.setAccessible(true);
-        queue.set(null, null);
-    }
 
     @Test
     public void accountTabLoadsTheProfileAndSendsTheEditedForm() throws Exception {
@@ -277,19 +262,7 @@ public class ProfileFriendsTest {
     private static void pick(View root, int field, String label) {
         AppRun.waitUntil(() -> root.findViewById(field).getVisibility() == View.VISIBLE);
         root.findViewById(field).performClick();
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
-        AppRun.waitUntil(() -> position(list, label) >= 0);
-        list.performItemClick(null, position(list, label), 0);
-        AppRun.idle();
-    }
-
-    private static int position(ListView list, String label) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                return i;
-            }
-        }
-        return -1;
+        AppRun.pickIn((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview), label);
     }
 
     private static void waitForSnackbar(Activity activity, int text) {
@@ -307,7 +280,7 @@ public class ProfileFriendsTest {
 
     /** Creates an account through the app's calls, as the sign-up form sends it, and returns its token. */
     private static String account(String login) {
-        await(cb -> DataProvider.UserWS.createUser(new UserWSParams.Builder().setLogin(login).setEmail(login + "@mail.example")
+        AppRun.succeed(cb -> DataProvider.UserWS.createUser(new UserWSParams.Builder().setLogin(login).setEmail(login + "@mail.example")
                 .setPassword(AppRun.PASSWORD).setStudyLevel(new StudyLevelWSParams.Builder().setPrimary("14").setSecondary("141").build())
                 .build(), cb));
         return DataProvider.UserWS.loginUser(new UserWSParams.Builder().setLogin(login).setPassword(AppRun.PASSWORD).build())
@@ -327,24 +300,7 @@ public class ProfileFriendsTest {
 
     /** The user of token invites userId, or accepts their invitation. */
     private static void invite(String token, int userId) {
-        as(token, () -> await(cb -> DataProvider.UserWS.addFriend(new UserFriendWSParams(userId), cb)));
-    }
-
-    private static boolean await(Consumer<Callback<BaseWSResponse>> call) {
-        boolean[] done = {false};
-        call.accept(new Callback<BaseWSResponse>() {
-            @Override
-            public void success(BaseWSResponse response, Response raw) {
-                done[0] = response.isSuccess();
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
-        AppRun.waitUntil(() -> done[0]);
-        return true;
+        as(token, () -> AppRun.succeed(cb -> DataProvider.UserWS.addFriend(new UserFriendWSParams(userId), cb)));
     }
 
     private static List<User> friends(String token) {
