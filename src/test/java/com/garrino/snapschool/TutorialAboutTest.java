@@ -44,11 +44,11 @@ public class TutorialAboutTest {
         TutorialActivity tutorial = (TutorialActivity) AppRun.launch();
         Button button = (Button) tutorial.findViewById(R.id.tutorialButton);
 
-        tap(tutorial, button);
         String homework = tutorial.getString(R.string.tutorial_content_01, f.format(stats.nbrExams), f.format(stats.nbrResponses));
         AppRun.waitUntil(() -> AppRun.visibleTexts(tutorial).contains(homework));
         tap(tutorial, button);
         assertTrue(AppRun.visibleTexts(tutorial).contains(tutorial.getString(R.string.tutorial_content_02, f.format(stats.nbrMembers))));
+        tap(tutorial, button);
         tap(tutorial, button);
         tap(tutorial, button);
         assertTrue(AppRun.visibleTexts(tutorial).contains(tutorial.getString(R.string.tutorial_heading_end)));
