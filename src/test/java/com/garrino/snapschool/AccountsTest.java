@@ -186,16 +186,30 @@ public class AccountsTest {
     @Test
     public void logOutClearsTheTokenTellsTheServerAndSignsTheTabsOut() throws Exception {
         AppRun.pointAppAtBackend();
+        AppRun.signIn("eve");
         AppRun.signIn("dan");
         String token = PreferenceHelper.getAccessToken();
-        Activity home = AppRun.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Activity home = main.get();
+        View screen = home.getWindow().getDecorView();
         click(home, R.id.menu_profile);
-        AppRun.waitUntil(() -> home.findViewById(R.id.logout) != null);
+        AppRun.waitUntil(() -> home.findViewById(R.id.userNickname) != null && "dan".equals(AppRun.text(screen, R.id.userNickname)));
         click(home, R.id.logout);
         assertFalse(PreferenceHelper.userIsAuthenticated());
         assertEquals(View.VISIBLE, home.findViewById(R.id.notConnectedLayout).getVisibility());
         Map<?, ?> sessions = (Map<?, ?>) server("sessions");
         AppRun.waitUntil(() -> !sessions.containsKey(token));
+
+        // Another user signs in from the tab: the Account page, still alive, shows that user's header.
+        click(home, R.id.signInBtn);
+        Activity auth = AppRun.next(home);
+        type(auth, R.id.email, "eve");
+        type(auth, R.id.password, AppRun.PASSWORD);
+        click(auth, R.id.letsGoButton);
+        AppRun.waitUntil(auth::isFinishing);
+        backToMain(auth);
+        AppRun.waitUntil(() -> "eve".equals(AppRun.text(screen, R.id.userNickname)));
     }
 
     @Test

@@ -310,5 +310,6 @@ public class AccountFragment extends AccountBaseFragment implements Authenticati
     @Override
     public void updateUIAfterAuthenticationChange(boolean isAuthenticated) {
         initFormFields();
+        if (isAuthenticated) fetchUserProfile();
     }
 }
