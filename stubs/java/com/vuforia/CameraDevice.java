@@ -2,13 +2,12 @@ package com.vuforia;
 
 /**
  * Plain stand-in for the Vuforia SDK's camera device (AR engine and camera device), not the real
- * SDK: it films nothing. It starts and stops, keeps the focus mode and torch setting it is given
- * while started, and sees the target that a run puts in front of it with setTargetInView.
+ * SDK: it films nothing. It starts and stops, takes focus and torch settings while started, and
+ * sees the target that a run puts in front of it with setTargetInView.
  */
 public class CameraDevice {
 
     public static final class FOCUS_MODE {
-        public static final int FOCUS_MODE_NORMAL = 0;
         public static final int FOCUS_MODE_TRIGGERAUTO = 1;
         public static final int FOCUS_MODE_CONTINUOUSAUTO = 2;
 
@@ -20,8 +19,6 @@ public class CameraDevice {
     private static volatile String targetInView;
 
     private boolean started;
-    private int focusMode = FOCUS_MODE.FOCUS_MODE_NORMAL;
-    private boolean flashTorchOn;
 
     private CameraDevice() {
     }
@@ -41,13 +38,8 @@ public class CameraDevice {
         started = true;
     }
 
-    /**
-     * A stopped camera has its torch off and its focus back to normal.
-     */
     public synchronized void stop() {
         started = false;
-        flashTorchOn = false;
-        focusMode = FOCUS_MODE.FOCUS_MODE_NORMAL;
     }
 
     public synchronized boolean isStarted() {
@@ -58,30 +50,14 @@ public class CameraDevice {
      * Only a started camera takes a focus mode.
      */
     public synchronized boolean setFocusMode(int focusMode) {
-        if (!started) {
-            return false;
-        }
-        this.focusMode = focusMode;
-        return true;
-    }
-
-    public synchronized int getFocusMode() {
-        return focusMode;
+        return started;
     }
 
     /**
      * Only a started camera lights its torch.
      */
     public synchronized boolean setFlashTorchMode(boolean on) {
-        if (!started) {
-            return false;
-        }
-        flashTorchOn = on;
-        return true;
-    }
-
-    public synchronized boolean isFlashTorchOn() {
-        return flashTorchOn;
+        return started;
     }
 
     /**
