@@ -84,6 +84,8 @@ public class DutyDetailActivity extends BaseActivity implements ResponseAdapter.
     private EditableImageRecyclerAdapter responseImageAdapter;
     private PictureRetriever pictureRetriever;
     private Subscription dutySubscription;
+    // Counts the response listings asked for, so that a slower, older one never overwrites a newer.
+    private int responsesRequest;
 
     private BroadcastReceiver responseUploadReceiver = new BroadcastReceiver() {
         @Override
@@ -177,9 +179,13 @@ public class DutyDetailActivity extends BaseActivity implements ResponseAdapter.
     }
 
     private void loadResponses() {
+        final int request = ++responsesRequest;
         DataProvider.DutyResponseWS.listAllResponse(duty.id, new Callback<DutyResponseWSResponse>() {
             @Override
             public void success(DutyResponseWSResponse dutyResponseWSResponse, Response response) {
+                if (request != responsesRequest) {
+                    return;
+                }
                 if (dutyResponseWSResponse.isSuccess()) {
                     adapter.updateData(dutyResponseWSResponse.response);
                 } else {
