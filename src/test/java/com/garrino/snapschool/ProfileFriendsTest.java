@@ -112,6 +112,9 @@ public class ProfileFriendsTest {
     @Test
     public void notificationSwitchesShowTheProfileAndSendEachChange() throws Exception {
         AppRun.pointAppAtBackend();
+        // As in start: with a country the backend does not list, the Account tab's form never loads
+        // the levels and saves the level's label in place of its id.
+        PreferenceHelper.setUserFormField(PreferenceHelper.KEY_userCountry, "en_GB");
         AppRun.signIn("alice");
         DataProvider.UserWS.updateUserProfile(new UserWSParams.Builder().setNotificationSettings(new NotificationSettingsWSParams.Builder()
                 .setFriendRequest(false).setExamResponse(true).setExamResponseOwner(true).setExamResponseFavorite(true).build()).build())
@@ -241,7 +244,9 @@ public class ProfileFriendsTest {
     /** Opens the profile tab's page of the given type, as the user taps it, and returns its view. */
     private static View openTab(Activity main, int tab, Class<? extends Fragment> type) {
         main.findViewById(R.id.menu_profile).performClick();
-        AppRun.idle();
+        // It opens on the Account tab, whose form saves the profile to the preferences once its
+        // lists have loaded: a user sees that tab load before turning to another.
+        AppRun.settle(main);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(tab).select();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Nothing is drawn here, and the pager's page scroll moves on as it is drawn.
