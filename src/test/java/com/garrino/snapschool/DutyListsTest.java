@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import com.garrino.snapschool.data.model.ws.params.ResponseWSParams;
 import com.garrino.snapschool.data.model.ws.params.UserFriendWSParams;
 import com.garrino.snapschool.data.upload.ResponseUpload;
 import com.garrino.snapschool.modules.PreferenceHelper;
+import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.AllDutiesFlowFragment;
 import com.garrino.snapschool.ui.widget.HeaderDialog;
 
@@ -226,6 +228,32 @@ public class DutyListsTest {
         showTab(main, R.id.menu_duties);
     }
 
+    @Test
+    public void anUploadsEndAndBackFromTheStoreReloadTheDutiesFromTheFirstPage() throws Exception {
+        AppRun.pointAppAtBackend();
+        AppRun.signIn("author");
+        Duty first = AppRun.newDuty("First", MATHS, 3);
+        first.id = AppRun.post(first).id;
+        MainActivity main = (MainActivity) AppRun.launch();
+        AppRun.waitUntil(() -> list(main).getAdapter().getItemCount() == 1);
+        list(main).scrollBy(0, 1);
+
+        first.title = "First again";
+        AppRun.post(first);
+        post("Second", MATHS, 3);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(UploadService.UPLOAD_DUTY_COMPLETED));
+        AppRun.waitUntil(() -> list(main).getAdapter().getItemCount() == 2);
+        assertEquals("Second", text(first(list(main)), R.id.dutyTitle));
+        list(main).scrollToPosition(1);
+        AppRun.idle();
+        assertEquals("First again", text(list(main).getLayoutManager().findViewByPosition(1), R.id.dutyTitle));
+
+        main.findViewById(R.id.menuGem).performClick();
+        AppRun.idle();
+        main.onBackPressed();
+        AppRun.waitUntil(() -> list(main).getAdapter().getItemCount() == 2);
+    }
+
     // ---------------------------------------------------------------- helpers
 
 
@@ -285,6 +313,10 @@ public class DutyListsTest {
         AppRun.idle();
         View view = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
         return view == null ? null : (RecyclerView) view.findViewById(R.id.recyclerView);
+    }
+
+    private static RecyclerView list(MainActivity main) {
+        return (RecyclerView) main.findViewById(R.id.recyclerView);
     }
 
     private static View first(RecyclerView list) {

@@ -145,6 +145,13 @@ public abstract class EmptyRefreshableFlowFragment<A extends RecyclerView.Adapte
         refreshData();
     }
 
+    @Override
+    protected void initData() {
+        // A view built again, as after Back from another screen, loads from the first page.
+        resetRefreshTotalCount();
+        super.initData();
+    }
+
     protected int getInitialEmptyText() {
         return 0;
     }

@@ -75,8 +75,8 @@ public abstract class BaseDutyFlowFragment extends EmptyRefreshableFlowFragment<
     private BroadcastReceiver dutyUploadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-           // Any broadcast matching the subclass filter reloads the list.
-           refreshData();
+           // Any broadcast matching the subclass filter reloads the list from the first page.
+           onRefresh();
         }
     };
 
