@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,8 +88,15 @@ public class StoreTest {
             tab(store, i).getView().findViewById(R.id.inAppHowTo).performClick();
             AppRun.idle();
             Fragment howTo = ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag(InAppHowToWebViewFragment.class.getName());
-            assertEquals(main.getString(i == 0 ? R.string.urlGemPurpose : R.string.urlTokenPurpose),
-                    shadowOf((WebView) howTo.getView().findViewById(R.id.webview)).getLastLoadedUrl());
+            String url = main.getString(i == 0 ? R.string.urlGemPurpose : R.string.urlTokenPurpose);
+            WebView page = (WebView) howTo.getView().findViewById(R.id.webview);
+            assertEquals(url, shadowOf(page).getLastLoadedUrl());
+            // The page ships with the app and defines the initText that the fragment calls once it has loaded.
+            try (InputStream asset = main.getAssets().open(url.replace("file:///android_asset/", ""))) {
+                assertTrue(new String(asset.readAllBytes(), StandardCharsets.UTF_8).contains("function initText(lang)"));
+            }
+            shadowOf(page).getWebViewClient().onPageFinished(page, url);
+            assertEquals("javascript:initText('en')", shadowOf(page).getLastLoadedUrl());
             main.onBackPressed();
             AppRun.idle();
         }
