@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Parcelable;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -69,6 +71,13 @@ public class AccountsTest {
         birthDateCountryCityAndLevel(auth, "United Kingdom", "London", "A level");
         pick(auth, R.id.discipline, "Sciences");
 
+        // Offline, the sign-up says so.
+        ConnectivityManager connectivity = (ConnectivityManager) auth.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(auth, R.id.validateButton);
+        AppRun.waitUntil(() -> snackbars.contains(auth.getString(R.string.noInternet)));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         click(auth, R.id.validateButton);
         AppRun.waitUntil(() -> snackbars.contains(auth.getString(R.string.accountCreated)));
         AppRun.waitUntil(() -> auth.findViewById(R.id.letsGoButton) != null);
@@ -177,8 +186,15 @@ public class AccountsTest {
         Activity auth = authScreen(true);
         click(auth, R.id.forgotPassword);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.forgottenPwdEditText)).setText("bob@mail.example");
+        ((EditText) dialog.findViewById(R.id.forgottenPwdEditText)).setText("nobody@mail.example");
         dialog.findViewById(R.id.dialogPositiveBtn).performClick();
+        AppRun.waitUntil(() -> snackbars.contains("No account uses this e-mail address"));
+        assertFalse(snackbars.contains(auth.getString(R.string.resetPasswordSuccess)));
+
+        click(auth, R.id.forgotPassword);
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.forgottenPwdEditText)).setText("bob@mail.example");
+        again.findViewById(R.id.dialogPositiveBtn).performClick();
         AppRun.waitUntil(() -> snackbars.contains(auth.getString(R.string.resetPasswordSuccess)));
         assertEquals(1, ((Map<?, ?>) server("passwordResets")).size());
     }

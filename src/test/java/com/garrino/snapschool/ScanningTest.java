@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,6 +63,7 @@ import retrofit.mime.TypedString;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +97,16 @@ public class ScanningTest {
         assertEquals(app.getString(R.string.linked_duties_title, 1), ((TextView) results.findViewById(R.id.resultsFoundTitle)).getText().toString());
         assertTrue(AppRun.visibleTexts(results).contains("Fractions"));
         AppRun.waitUntil(() -> ((ImageView) results.findViewById(R.id.targetImage)).getDrawable() instanceof TransitionDrawable);
+    }
+
+    @Test
+    public void aPageUnknownToTheMarkerLinkerOffersAPhoto() {
+        CameraActivity camera = openCamera();
+        CameraDevice.setTargetInView("0000000000000");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppRun.waitUntil(() -> camera.findViewById(R.id.pictureFab).isShown());
+        assertTrue(AppRun.visibleTexts(camera).contains(app.getString(R.string.first_homework_scan)));
+        assertNull(shadowOf(camera).peekNextStartedActivity());
     }
 
     @Test
@@ -178,6 +190,10 @@ public class ScanningTest {
         main.findViewById(R.id.take_picture_btn).performClick();
         CameraActivity camera = (CameraActivity) AppRun.next(main);
         String[] asked = shadowOf(camera).getLastRequestedPermission().requestedPermissions;
+        // An interrupted request grants nothing; its dialog cancelled, a touch on the screen is harmless.
+        camera.onRequestPermissionsResult(shadowOf(camera).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        ShadowDialog.getLatestDialog().cancel();
+        camera.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         camera.onRequestPermissionsResult(shadowOf(camera).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

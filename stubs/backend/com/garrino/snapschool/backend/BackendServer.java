@@ -459,11 +459,13 @@ public final class BackendServer {
                 case "POST /users/password-reset": {
                     String email = string(c.json(), "email");
                     require(email != null, 422, "An e-mail address is required", "Missing email");
+                    int resets = passwordResets.size();
                     for (User u : users.values()) {
                         if (u.email.equalsIgnoreCase(email)) {
                             passwordResets.put(Long.toHexString(random.nextLong()), u.id);
                         }
                     }
+                    require(passwordResets.size() > resets, 404, "No account uses this e-mail address", "Unknown email");
                     return ok();
                 }
                 case "GET /users":

@@ -87,6 +87,7 @@ public class AuthenticationActivity extends BaseActivity {
 
     private Subscription requestConnectWithFacebook;
     private Subscription loginSubscription;
+    private Subscription passwordSubscription;
 
     /**
      * Shared by both sign-up paths. cancel() is called on it in onDestroy.
@@ -120,7 +121,9 @@ public class AuthenticationActivity extends BaseActivity {
 
         @Override
         public void failure(RetrofitError error) {
-
+            Snackbar.make(coordinatorLayout, error.getMessage(), Snackbar.LENGTH_SHORT).show();
+            AnalyticsTrackers.trackAction(AuthenticationActivity.this, R.string.ga_ScreenSubscription,
+                    AccessToken.getCurrentAccessToken() != null ? R.string.ga_ActionSubscribeWithFBFailed : R.string.ga_ActionSubscribeFailed);
         }
     });
 
@@ -564,6 +567,10 @@ public class AuthenticationActivity extends BaseActivity {
             callbackResponseCreate.cancel();
         }
 
+        if (passwordSubscription != null) {
+            passwordSubscription.unsubscribe();
+        }
+
         super.onDestroy();
     }
 
@@ -576,7 +583,7 @@ public class AuthenticationActivity extends BaseActivity {
         // A null or empty address sends nothing.
         if (!TextUtils.isEmpty(recoverEmail)) {
             UserWSParams sendPasswordUser = new UserWSParams.Builder().setEmail(recoverEmail).build();
-            DataProvider.UserWS.retrievePassword(sendPasswordUser)
+            passwordSubscription = DataProvider.UserWS.retrievePassword(sendPasswordUser)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).cache()
                     .subscribe(new Observer<BaseWSResponse>() {
                         @Override
@@ -586,15 +593,18 @@ public class AuthenticationActivity extends BaseActivity {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            Snackbar.make(coordinatorLayout, e.getMessage(), Snackbar.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onNext(BaseWSResponse baseWSResponse) {
+                            if (baseWSResponse.isSuccess()) {
+                                AnalyticsTrackers.trackAction(AuthenticationActivity.this, R.string.ga_ScreenConnection, R.string.ga_ActionPasswordLost);
 
-                            AnalyticsTrackers.trackAction(AuthenticationActivity.this, R.string.ga_ScreenConnection, R.string.ga_ActionPasswordLost);
-
-                            Snackbar.make(coordinatorLayout, R.string.resetPasswordSuccess, Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(coordinatorLayout, R.string.resetPasswordSuccess, Snackbar.LENGTH_LONG).show();
+                            } else {
+                                Snackbar.make(coordinatorLayout, UiText.getErrorMessage(baseWSResponse), Snackbar.LENGTH_LONG).show();
+                            }
                         }
                     });
         }

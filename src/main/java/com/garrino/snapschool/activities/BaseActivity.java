@@ -354,9 +354,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * Loads the user's information, saves it and refreshes the menu.
      */
     protected void callAndGetUserInformation() {
-        // Each call replaces the stored subscription, so onDestroy cancels only the latest
-        // request. Results come back on the main thread because onNext updates the menu and shows
-        // a Snackbar.
+        // A request still pending is dropped for the new one, so onDestroy, which cancels the
+        // stored one, leaves none running. Results come back on the main thread because onNext
+        // updates the menu and shows a Snackbar.
+        if (requestUserInformationSub != null) {
+            requestUserInformationSub.unsubscribe();
+        }
         requestUserInformationSub = DataProvider.UserWS.getUserProfile()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

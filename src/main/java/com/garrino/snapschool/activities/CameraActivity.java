@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -92,6 +93,7 @@ public class CameraActivity extends BaseActivity implements VuforiaView, Movemen
     private View square;
     private LinearLayout noInternetLayout;
     private PictureRetriever pictureRetriever;
+    private Subscription recognitionSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +120,8 @@ public class CameraActivity extends BaseActivity implements VuforiaView, Movemen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         if (requestCode == PERMISSIONS_REQUEST) {
-            boolean access = true;
+            // An interrupted request comes back with no results, which grants nothing.
+            boolean access = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     access = false;
@@ -166,7 +169,8 @@ public class CameraActivity extends BaseActivity implements VuforiaView, Movemen
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestureDetector.onTouchEvent(event);
+        // Without the permissions the features, and so the detector, were never created.
+        return gestureDetector != null ? gestureDetector.onTouchEvent(event) : super.onTouchEvent(event);
     }
 
     /**
@@ -313,6 +317,9 @@ public class CameraActivity extends BaseActivity implements VuforiaView, Movemen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (recognitionSubscription != null) {
+            recognitionSubscription.unsubscribe();
+        }
         // Calling stopAR will stop reco
         if (vuforiaAppSession != null) {
             try {
@@ -388,7 +395,7 @@ public class CameraActivity extends BaseActivity implements VuforiaView, Movemen
 
     @Override
     public void onTargetRecognized(String recognizedImage) {
-        DataProvider.MarkerLinkerWS.getImagesByMarker(recognizedImage)
+        recognitionSubscription = DataProvider.MarkerLinkerWS.getImagesByMarker(recognizedImage)
                 .flatMap(new Func1<List<ImageIdWsResponse>, Observable<Pair<String, DutiesForImageWsResponse>>>() {
                     @Override
                     public Observable<Pair<String, DutiesForImageWsResponse>> call(List<ImageIdWsResponse> imageIdWsResponses) {
@@ -413,6 +420,9 @@ public class CameraActivity extends BaseActivity implements VuforiaView, Movemen
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        // No result (a failed request, or no image for the marker): a photo is offered instead.
+                        pictureFab.setVisibility(View.VISIBLE);
+                        showSnackbar();
                     }
                 });
     }

@@ -17,10 +17,11 @@ public class FriendsSearchActivity extends BaseActivity {
         setContentView(R.layout.activity_friends_search);
         initActionBar();
 
-        // fragment is set only on first creation. After recreation it stays null, so
-        // onNoInternetDetected does nothing.
+        // After recreation the restored fragment is looked up, so onNoInternetDetected still reaches it.
         if (savedInstanceState == null) {
             fragment = (SearchFriendsFragment) showFragment(SearchFriendsFragment.class);
+        } else {
+            fragment = (SearchFriendsFragment) getSupportFragmentManager().findFragmentByTag(SearchFriendsFragment.class.getCanonicalName());
         }
     }
 

@@ -264,6 +264,7 @@ public class MainActivity extends BaseActivity implements DutyFlowItemClick, Pic
     switch (resultCode) {
       case 3:
         finish();
+        break;
       case 1:
         authenticationResult = true;
         invalidateOptionsMenu();

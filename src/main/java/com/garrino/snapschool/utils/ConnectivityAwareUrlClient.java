@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
+import com.garrino.snapschool.R;
 import com.garrino.snapschool.SnapschoolApplication;
 import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.modules.PreferenceHelper;
@@ -60,6 +61,7 @@ public class ConnectivityAwareUrlClient implements Client {
             response = wrapped.execute(request);
         } else {
             DataProvider.onNoConnectionDetected();
+            throw new IOException(SnapschoolApplication.getInstance().getString(R.string.noInternet));
         }
 
         return response;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.garrino.snapschool.R;
-import com.garrino.snapschool.modules.PreferenceHelper;
 
 public class ContactUtils {
 
@@ -21,13 +20,11 @@ public class ContactUtils {
 
             String body = String.format(
                     context.getString(R.string.supportMailBody),
-                    PreferenceHelper.getGcmToken(),
                     DeviceInfoHelper.getDeviceType(),
                     DeviceInfoHelper.getOSVersion(),
                     "2.2.5",
                     DeviceInfoHelper.getLanguage(),
-                    DeviceInfoHelper.getCountry(context),
-                    PreferenceHelper.getAccessToken());
+                    DeviceInfoHelper.getCountry(context));
 
             intent.putExtra(Intent.EXTRA_TEXT, body);
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.sendChooserTitle)));
@@ -43,13 +40,11 @@ public class ContactUtils {
 
             String body = String.format(
                     context.getString(R.string.ideaMailBody),
-                    PreferenceHelper.getGcmToken(),
                     DeviceInfoHelper.getDeviceType(),
                     DeviceInfoHelper.getOSVersion(),
                     "2.2.5",
                     DeviceInfoHelper.getLanguage(),
-                    DeviceInfoHelper.getCountry(context),
-                    PreferenceHelper.getAccessToken());
+                    DeviceInfoHelper.getCountry(context));
 
             intent.putExtra(Intent.EXTRA_TEXT, body);
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.sendChooserTitle)));

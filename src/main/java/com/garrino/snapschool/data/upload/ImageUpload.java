@@ -24,7 +24,7 @@ public abstract class ImageUpload {
     private final ArrayList<Uri> imageUriList;
 
     /**
-     * Only grows. Each call to buildUploadRequest on the same instance adds to it again.
+     * Counted again from zero by each call to buildUploadRequest.
      */
     private long imageTotalSize = 0L;
 
@@ -66,6 +66,7 @@ public abstract class ImageUpload {
      */
     public MultipartTypedOutput buildUploadRequest(Context context, ProgressUploadListener uploadListener) {
         MultipartTypedOutput uploadContent = buildBaseUploadContent();
+        imageTotalSize = 0L;
         addImagesToContent(uploadContent, context, uploadListener);
 
         // The listener resets its progress counters here, so this must happen before any bytes are

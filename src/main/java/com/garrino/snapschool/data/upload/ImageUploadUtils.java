@@ -19,14 +19,16 @@ public class ImageUploadUtils {
     }
 
     /**
-     * Reads the _data column of the first row, then closes the cursor. Throws if that column is
-     * absent.
+     * Reads the _data column of the first row, then closes the cursor, also when that column is
+     * absent, which throws.
      */
     private static String getPath(Cursor cursor) {
-        cursor.moveToFirst();
-        String dataRealPath = cursor.getString(cursor.getColumnIndexOrThrow(dataColumn));
-        cursor.close();
-        return dataRealPath;
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndexOrThrow(dataColumn));
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

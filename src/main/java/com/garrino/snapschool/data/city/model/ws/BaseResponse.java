@@ -5,6 +5,10 @@ import com.google.gson.annotations.SerializedName;
 public class BaseResponse {
 
     private static final String STATUS_SUCCEEDED = "success";
+    /**
+     * What the places autocomplete service answers on success.
+     */
+    private static final String STATUS_OK = "OK";
 
     @SerializedName("status")
     private String mStatus;
@@ -16,10 +20,10 @@ public class BaseResponse {
     }
 
     /**
-     * Status must be non-null here, so call this only on a response that carried a status field.
+     * A response without a status field has not succeeded.
      */
     public boolean isSucceeded() {
-        return mStatus.equals(STATUS_SUCCEEDED);
+        return STATUS_SUCCEEDED.equals(mStatus) || STATUS_OK.equals(mStatus);
     }
 
 }

@@ -9,6 +9,6 @@ public class BaseWSResponse {
 
     public boolean isSuccess() {
         // Success needs no error object and a status of exactly "success".
-        return error == null && status.equals("success");
+        return error == null && "success".equals(status);
     }
 }
