@@ -148,6 +148,9 @@ public class EditableAssetsView extends AssetsView implements SpotMultiTouchList
                     editionArea.removeView(translation.getView());
                     nextDeactivatedSpot.setNumber(nextDeactivatedSpot.getNumber() - 1);
                     nextSpotNumber--;
+                    // The removed spot's entry, description included, is replaced by the spare's.
+                    spots.remove(nextSpotNumber);
+                    spots.put(nextDeactivatedSpot.getNumber(), new Spot(nextDeactivatedSpot.getNumber(), "", 0, 0));
                 } else {
                     // Moves the view back by the negated recorded translation.
                     MultiTouchListener.moveView(translation.getView(), translation.getTranslationX() * -1, translation.getTranslationY() * -1);

@@ -22,8 +22,8 @@ class SpotMultiTouchListener implements View.OnTouchListener {
     private int mActivePointerId = INVALID_POINTER_ID;
 
     /**
-     * Total movement since the last reported drag. It is reset only after a listener has received
-     * it.
+     * Total movement of the current touch. It is reset once the touch ends as a click or as a
+     * reported drag.
      */
     private float prevTranslationX;
     private float prevTranslationY = 0;
@@ -67,8 +67,9 @@ class SpotMultiTouchListener implements View.OnTouchListener {
         int viewRight = v.getRight();
         int viewLeft = v.getLeft();
         View parent = (View) v.getParent();
-        int parentRight = parent.getRight();
-        int parentLeft = parent.getLeft();
+        // The child's bounds are in the parent's coordinates, where the parent spans 0 to its size.
+        int parentRight = parent.getWidth();
+        int parentLeft = 0;
 
         float newViewRight = viewRight + newTransX;
         float newViewLeft = viewLeft + newTransX;
@@ -86,8 +87,8 @@ class SpotMultiTouchListener implements View.OnTouchListener {
         int viewTop = v.getTop();
         int viewBottom = v.getBottom();
         View parent = (View) v.getParent();
-        int parentTop = parent.getTop();
-        int parentBottom = parent.getBottom();
+        int parentTop = 0;
+        int parentBottom = parent.getHeight();
 
         float newViewTop = viewTop + newTransY;
         float newViewBottom = viewBottom + newTransY;
@@ -167,6 +168,8 @@ class SpotMultiTouchListener implements View.OnTouchListener {
                 // A small total is undone and turned into a click.
                 if (Math.abs(prevTranslationX) < CLICK_ACTION_THRESHOLD && Math.abs(prevTranslationY) < CLICK_ACTION_THRESHOLD) {
                     moveView(spotView, -prevTranslationX, -prevTranslationY);
+                    prevTranslationX = 0;
+                    prevTranslationY = 0;
                     spotView.performClick();
                 } else {
                     if (movementListener != null) {

@@ -277,6 +277,8 @@ public class PictureRetriever {
                 listener.onPictureSelected(extractSinglePicture(cameraPictureUri));
 
             } catch (IOException e) {
+                photoFile.delete();
+                Snackbar.make(listener.getSnackbarContainer(), R.string.errorCreatingFile, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -290,8 +292,9 @@ public class PictureRetriever {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST) {
-            boolean access = true;
-            // A single denied entry is enough to refuse the capture.
+            // A single denied entry is enough to refuse the capture, and an interrupted request, with
+            // no entries, grants nothing.
+            boolean access = grantResults.length > 0;
             for (int permission : grantResults) {
                 if (permission != PackageManager.PERMISSION_GRANTED) {
                     access = false;

@@ -58,9 +58,9 @@ public class ResponseAdapter extends RecyclerView.Adapter {
     }
 
     public void updateData(List<DutyResponseV2> response) {
-        responseList = response;
-        if (response != null)
-            notifyItemRangeChanged(NB_ITEM_DESCRIPTION, response.size() + NB_ITEM_DESCRIPTION);
+        // No list means no responses; the count may change, so every row is bound again.
+        responseList = response != null ? response : new ArrayList<DutyResponseV2>();
+        notifyDataSetChanged();
     }
 
     public void updateDuty(Duty duty) {

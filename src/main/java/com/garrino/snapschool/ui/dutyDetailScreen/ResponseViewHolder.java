@@ -51,6 +51,10 @@ public class ResponseViewHolder extends RecyclerView.ViewHolder implements Dialo
     private final RecyclerView imageRecycler;
     private VoteView voteWidget;
     private int[] spannableStartPosition;
+    /**
+     * The nodes of the response shown now, which the images being loaded must belong to.
+     */
+    private Node[] contentNodes;
 
     public ResponseViewHolder(View itemView, ResponseAdapter.ResponseListener reportListener, Context context) {
         super(itemView);
@@ -95,7 +99,7 @@ public class ResponseViewHolder extends RecyclerView.ViewHolder implements Dialo
     private void initAuthorName() {
         int dutyResponsePostDateColor = ContextCompat.getColor(context, R.color.dutyDateAndAuthor);
         authorName.setTextColor(dutyResponsePostDateColor);
-        UiImage.changeIconColor(dutyPostDate.getCompoundDrawables(), dutyResponsePostDateColor);
+        UiImage.changeIconColor(authorName.getCompoundDrawables(), dutyResponsePostDateColor);
     }
 
     public void setResponse(final DutyResponseV2 dutyResponse, long referenceDate, final Duty duty) {
@@ -162,6 +166,7 @@ public class ResponseViewHolder extends RecyclerView.ViewHolder implements Dialo
     }
 
     private void createContent(Node[] nodes) {
+        contentNodes = nodes;
         spannableStringBuilder.clear();
         spannableStringBuilder.clearSpans();
         bitmapUrlList.clear();
@@ -227,7 +232,10 @@ public class ResponseViewHolder extends RecyclerView.ViewHolder implements Dialo
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                        checkAndUpdateImageInRichText(mediaPositionInTextBlock, resource, nodes);
+                        // An image of a response this row no longer shows is dropped.
+                        if (nodes == contentNodes) {
+                            checkAndUpdateImageInRichText(mediaPositionInTextBlock, resource, nodes);
+                        }
                     }
                 });
     }

@@ -3,6 +3,7 @@ package com.garrino.snapschool.ui.dutyEditionScreen;
 import android.content.DialogInterface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -82,24 +83,19 @@ public class EditableImageRecyclerAdapter extends ImageRecyclerAdapter
     }
 
     @Override
-    public void onBindViewHolder(BaseHolder holder, int position)
+    public void onBindViewHolder(final BaseHolder holder, int position)
     {
         if (holder instanceof ImageViewHolder)
         {
-            // Position and size are read at bind time and kept by the delete listener until the
-            // view is bound again.
-            final int adapterPosition = holder.getAdapterPosition();
-            final int adapterSize = getItemCount();
-
             ((ImageViewHolder) holder).setOnDeleteClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     if (showDialogBeforeDeletion) {
-                        showDeletePictureDialog(adapterPosition, adapterSize);
+                        showDeletePictureDialog(holder);
                     } else {
-                        deleteImage(adapterPosition, adapterSize);
+                        deleteImage(holder);
                     }
                 }
             });
@@ -108,7 +104,7 @@ public class EditableImageRecyclerAdapter extends ImageRecyclerAdapter
         super.onBindViewHolder(holder, position);
     }
 
-    private void showDeletePictureDialog(final int adapterPosition, final int adapterSize) {
+    private void showDeletePictureDialog(final BaseHolder holder) {
         final HeaderDialog dialog = new HeaderDialog();
         dialog.setImage(R.drawable.ic_delete_image_dialog, true);
         dialog.setMessage(activity.getString(R.string.delete_image_dialog_message));
@@ -117,7 +113,7 @@ public class EditableImageRecyclerAdapter extends ImageRecyclerAdapter
                 new HeaderDialog.DialogButtonClickListener() {
                     @Override
                     public void onPositiveBtnClick() {
-                        deleteImage(adapterPosition, adapterSize);
+                        deleteImage(holder);
                         dialog.dismiss();
                     }
 
@@ -129,7 +125,14 @@ public class EditableImageRecyclerAdapter extends ImageRecyclerAdapter
         dialog.show(activity.getSupportFragmentManager(), HeaderDialog.TAG);
     }
 
-    private void deleteImage(int adapterPosition, int adapterSize) {
+    private void deleteImage(BaseHolder holder) {
+        // Position and size are read when the deletion happens, as earlier deletions move the rows;
+        // a row already removed has no position and deletes nothing.
+        int adapterPosition = holder.getAdapterPosition();
+        int adapterSize = getItemCount();
+        if (adapterPosition == RecyclerView.NO_POSITION)
+            return;
+
         // The listener is told before removal, while the position still holds the deleted image.
         if (listener != null)
             listener.onImageItemDeleteClick(data.get(adapterPosition));

@@ -65,7 +65,7 @@ public class UiText {
         return !TextUtils.isEmpty(s) ?
                 TextUtils.concat(
                         s.substring(0, 1).toUpperCase(),
-                        (s.length() > 1)? s.substring(1).toLowerCase():null)
+                        (s.length() > 1)? s.substring(1).toLowerCase():"")
                 : s;
     }
 
