@@ -50,7 +50,9 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -94,6 +96,15 @@ public class DutyEditionTest {
         File picture = new File(pager.getImageAtPosition(0).getUri().getPath());
         assertTrue(picture.length() > 0);
         assertNotEquals(photo, picture);
+
+        // A permission request that is interrupted takes no photo.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        RecyclerView strip = (RecyclerView) edition.findViewById(R.id.editionImageList);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppRun.chooseInSheet(R.id.byPhoto);
+        shadowOf(edition).clearNextStartedActivities();
+        edition.onRequestPermissionsResult(shadowOf(edition).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertNull(shadowOf(edition).getNextStartedActivity());
     }
 
     @Test
@@ -103,12 +114,26 @@ public class DutyEditionTest {
         ViewPager pager = (ViewPager) edition.findViewById(R.id.editionImagePager);
         addFromTheGallery(edition, 200, 500);
         assertEquals(2, pager.getAdapter().getCount());
-        // The cropped photo is removed, once confirmed.
-        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dutyImageDelete).performClick();
+        // The cropped photo is removed, once confirmed; a second quick tap on its delete button
+        // removes nothing more.
+        View delete = strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.dutyImageDelete);
+        delete.performClick();
+        delete.performClick();
         AppRun.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveBtn).performClick();
-        AppRun.idle();
+        for (Dialog confirm : ShadowDialog.getShownDialogs()) {
+            if (confirm.isShowing() && confirm.findViewById(R.id.dialogPositiveBtn) != null) {
+                confirm.findViewById(R.id.dialogPositiveBtn).performClick();
+                AppRun.idle();
+            }
+        }
         assertEquals(1, pager.getAdapter().getCount());
+        // The kept page, second until then, opens the first photo.
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getTag() == ((ImagePagerAdapter) pager.getAdapter()).getImageAtPosition(0)) {
+                pager.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(0, shadowOf(edition).getNextStartedActivity().getIntExtra("EXTRA_PAGE_POSITION", -1));
 
         // Full screen, turned, then a spot placed on it.
         strip.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -128,8 +153,21 @@ public class DutyEditionTest {
         spots.findViewById(R.id.spotsFab).performClick();
         AppRun.idle();
         assertTrue(AppRun.visibleTexts(spots).contains(spots.getString(R.string.missing_description_for_spots)));
-        spot.performClick();
+        // A second spot, described then undone: the next one placed starts with no description.
+        drag(area.getChildAt(2), 0, -50);
+        describeSpot(area.getChildAt(2), "Undone");
+        spots.findViewById(R.id.cancel).performClick();
+        drag(area.getChildAt(2), 0, -50);
+        area.getChildAt(2).performClick();
         AppRun.idle();
+        assertEquals("", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.spotDescriptionEditText)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        spots.findViewById(R.id.cancel).performClick();
+        // Taps that move the finger a little open the description each time.
+        drag(spot, 6, 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        drag(spot, 6, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         EditText text = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.spotDescriptionEditText);
         text.setText("The second fraction");
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -187,6 +225,8 @@ public class DutyEditionTest {
         detail.findViewById(R.id.editDuty).performClick();
         under = detail;
         DutyEditionActivity edit = (DutyEditionActivity) AppRun.start(AppRun.parcelled(shadowOf(detail).getNextStartedActivity()));
+        assertEquals(DateFormat.getDateInstance().format(new Date(posted.expirationDate * 1000)),
+                ((InputWithImage) edit.findViewById(R.id.editionExpiry)).getEditText().getText().toString());
         addFromTheGallery(edit, 200, 500);
         ((InputWithImage) edit.findViewById(R.id.editionTitle)).getEditText().setText("Fractions again");
         Duty edited = upload(edit, R.id.dialogPositiveBtn);
@@ -299,6 +339,15 @@ public class DutyEditionTest {
     /** Chooses an item of a list field, once its list has loaded. */
     private static void pick(Activity activity, int field, String label) {
         AppRun.pickIn((ListView) open(activity, field).findViewById(R.id.listview), label);
+    }
+
+    private static void describeSpot(View spot, String description) {
+        spot.performClick();
+        AppRun.idle();
+        EditText text = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.spotDescriptionEditText);
+        text.setText(description);
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.idle();
     }
 
     private static void drag(View view, float dx, float dy) {

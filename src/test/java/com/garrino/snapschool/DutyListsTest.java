@@ -145,6 +145,13 @@ public class DutyListsTest {
         openSearch(main);
         menu(main).performIdentifierAction(R.id.filterMenu, 0);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        // Offline, the filters' loading ends; they load on the next opening.
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FiltersActivity offline = (FiltersActivity) AppRun.start(request);
+        AppRun.waitUntil(() -> offline.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         FiltersActivity filters = (FiltersActivity) AppRun.start(request);
         ExpandableListView levels = (ExpandableListView) filters.findViewById(R.id.expandableListView);
         AppRun.waitUntil(() -> levels.getExpandableListAdapter().getGroupCount() == 5);

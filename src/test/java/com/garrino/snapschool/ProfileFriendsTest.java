@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -39,7 +42,9 @@ import com.garrino.snapschool.ui.widget.SafeSwitchCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -73,8 +78,14 @@ public class ProfileFriendsTest {
         pick(root, R.id.discipline, "S");
         root.findViewById(R.id.city).performClick();
         Dialog cities = ShadowDialog.getLatestDialog();
-        ((SearchView) cities.findViewById(R.id.searchView)).setQuery("Ly", false);
         ListView cityList = (ListView) cities.findViewById(R.id.list);
+        // A query cleared before its answer comes leaves the list empty.
+        ((SearchView) cities.findViewById(R.id.searchView)).setQuery("Ly", false);
+        ((SearchView) cities.findViewById(R.id.searchView)).setQuery("", false);
+        Thread.sleep(1000);
+        AppRun.idle();
+        assertEquals(0, cityList.getCount());
+        ((SearchView) cities.findViewById(R.id.searchView)).setQuery("Ly", false);
         AppRun.waitUntil(() -> cityList.getCount() == 1);
         cityList.performItemClick(null, 0, 0);
         root.findViewById(R.id.birthday).performClick();
@@ -133,6 +144,14 @@ public class ProfileFriendsTest {
         waitForSnackbar(main, R.string.updateProfileSuccess);
         NotificationSettings sent = me().notificationSetting;
         assertTrue(!sent.friendRequest && !sent.examResponse && sent.examResponseOwner && !PreferenceHelper.getNotificationExamResponse());
+
+        // Offline, the change fails and the switch goes back to the stored setting.
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        friendRequest.performClick();
+        AppRun.waitUntil(() -> !friendRequest.isChecked());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
     }
 
     @Test
@@ -229,6 +248,12 @@ public class ProfileFriendsTest {
         RecyclerView evesFriends = (RecyclerView) openTab(evesMain, 1, FriendsFragment.class).findViewById(R.id.recyclerView);
         AppRun.waitUntil(() -> evesFriends.getAdapter().getItemCount() == 1);
         assertEquals(R.drawable.ic_relation_request_waiting, icon(relation(evesFriends, "alice")));
+
+        // Recreated, as on a rotation, the search screen still shows that the connection is lost.
+        ActivityController<FriendsSearchActivity> again = Robolectric.buildActivity(FriendsSearchActivity.class).setup().recreate();
+        again.get().displayNoInternetConnectionAlert();
+        AppRun.idle();
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.noInternetLayout).getVisibility());
     }
 
     private static Activity start(String login) throws Exception {

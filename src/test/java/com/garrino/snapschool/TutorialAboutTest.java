@@ -16,6 +16,7 @@ import com.garrino.snapschool.activities.MainActivity;
 import com.garrino.snapschool.activities.TutorialActivity;
 import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.Stats;
+import com.garrino.snapschool.modules.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.text.NumberFormat;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,9 @@ public class TutorialAboutTest {
         assertEquals("text/plain", share.getType());
         assertEquals(main.getString(R.string.shareApp), share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // Rate again while its dialog is added: the same dialog stays.
+        main.findViewById(R.id.aboutRate).performClick();
+        AppRun.idle();
         rate(main, 3);
         assertMail(main, chosen(main), R.string.ideaMailTitle);
         rate(main, 4);
@@ -120,6 +125,8 @@ public class TutorialAboutTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@mail.example", mail.getDataString());
         assertEquals(activity.getString(subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // The session's credentials stay out of the mail.
+        assertFalse(mail.getStringExtra(Intent.EXTRA_TEXT).contains(PreferenceHelper.getAccessToken()));
     }
 
     private static void assertView(Intent intent, String host) {

@@ -26,8 +26,8 @@ public class BirthDateInputWithImage extends DateInputWithImage {
 
     @Override
     protected DateFormat getSaveFormatter() {
-        // Stored as year-month-day with zero-padded fields.
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        // Stored as year-month-day with zero-padded fields, in Latin digits whatever the locale.
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     }
 
     @Override

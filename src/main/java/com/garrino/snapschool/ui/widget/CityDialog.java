@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.garrino.snapschool.R;
 import com.garrino.snapschool.data.city.AutoCompleteCityProvider;
@@ -112,6 +113,10 @@ public class CityDialog extends AppCompatDialog {
     }
 
     private void fetchCity(String query) {
+        // A request still pending is for an older query: its answer must not reach the list.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
         // Queries of zero or one character never reach the provider. They only clear the list.
         if (TextUtils.isEmpty(query) || query.length() <= 1) {
             arrayAutoComplete.clear();
@@ -122,7 +127,8 @@ public class CityDialog extends AppCompatDialog {
             // The empty view is attached only once a real search starts, so it cannot show before
             // any query.
             listView.setEmptyView(emptyView);
-            // Only the latest subscription is kept, and that is the one cancelled on detach.
+            // Only the latest subscription is kept, and that is the one cancelled on detach or by
+            // the next query.
             subscription = AutoCompleteCityProvider.getCitiesList(query, countryCode)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -140,7 +146,7 @@ public class CityDialog extends AppCompatDialog {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

@@ -124,6 +124,8 @@ public class LongShadowImageView extends AppCompatImageView {
         if (viewParent != null) {
             Rect parentRect = new Rect();
             ((ViewGroup) viewParent).getDrawingRect(parentRect);
+            // From the parent's coordinates to this view's, in which the canvas draws.
+            parentRect.offset(-getLeft(), -getTop());
             canvas.clipRect(parentRect);
         }
     }

@@ -26,8 +26,8 @@ public class StarRatingDialog extends DialogFragment {
     private AppCompatRatingBar mRatingBar;
 
     /**
-     * An existing dialog found under TAG is shown again as is; the listener is only set on a newly
-     * created one, so a reused dialog keeps its earlier listener.
+     * An existing dialog found under TAG is shown again as is, unless it is still added; the
+     * listener is only set on a newly created one, so a reused dialog keeps its earlier listener.
      */
     public static void showDialog(FragmentManager fm, StarRatingListener listener) {
         StarRatingDialog ratingDialog = (StarRatingDialog) fm.findFragmentByTag(TAG);
@@ -37,7 +37,9 @@ public class StarRatingDialog extends DialogFragment {
             ratingDialog.setStarRatingListener(listener);
         }
 
-        ratingDialog.show(fm, TAG);
+        if (!ratingDialog.isAdded()) {
+            ratingDialog.show(fm, TAG);
+        }
     }
 
     private void setStarRatingListener(StarRatingListener listener){

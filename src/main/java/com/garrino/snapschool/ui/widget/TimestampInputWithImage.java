@@ -21,8 +21,8 @@ public class TimestampInputWithImage extends DateInputWithImage {
 
     /**
      * Saves dates as Unix seconds: 1500000000123 ms formats as "1500000000", and parsing that
-     * gives back 1500000000000 ms. Non-numeric text throws NumberFormatException, and the
-     * positions are ignored.
+     * gives back 1500000000000 ms. Non-numeric text throws NumberFormatException. A parse takes
+     * the whole text, which moves the parse position to its end; the field position is ignored.
      */
     class TimestampDateFormat extends DateFormat {
 
@@ -34,7 +34,9 @@ public class TimestampInputWithImage extends DateInputWithImage {
 
         @Override
         public Date parse(String string, ParsePosition position) {
-            return new Date(Long.parseLong(string) * 1000);
+            Date date = new Date(Long.parseLong(string) * 1000);
+            position.setIndex(string.length());
+            return date;
         }
     }
 }

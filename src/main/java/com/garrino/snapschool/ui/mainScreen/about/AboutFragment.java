@@ -121,7 +121,7 @@ public class AboutFragment extends Fragment {
      */
     private void launchNativeWebView(String uri) {
         try {
-            startActivity(Intent.parseUri(uri, Intent.FLAG_ACTIVITY_NEW_TASK));
+            startActivity(Intent.parseUri(uri, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             Toast.makeText(getContext(), "Url error", Toast.LENGTH_LONG).show();
         }

@@ -235,7 +235,7 @@ public class AllDutiesFlowFragment extends BaseDutyFlowFragment
 	@Override
 	protected int getEmptyImage()
 	{
-		return areFiltersActive() ? R.drawable.ic_empty_my_homework : R.drawable.ic_empty_result;
+		return areFiltersActive() ? R.drawable.ic_empty_result : R.drawable.ic_empty_my_homework;
 	}
 
 	@Override

@@ -90,7 +90,11 @@ public class FilterManager
 						}
 
 						// zip emits once, after every subjects request has emitted, with results
-						// in the same order as studyLevel.
+						// in the same order as studyLevel; over no request it would emit nothing.
+						if (dataRetrievers.isEmpty())
+						{
+							return Observable.just(new ArrayList<Filter>());
+						}
 						return Observable.zip(dataRetrievers, new FuncN<ArrayList<Filter>>()
 						{
 							@Override

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import com.garrino.snapschool.R;
 import com.garrino.snapschool.data.model.Filter;
@@ -164,6 +165,8 @@ public class FilterPanel extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
+                            progress.setVisibility(View.GONE);
+                            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override

@@ -155,6 +155,7 @@ public class FriendRelationshipImageView extends AppCompatImageView implements V
 
             @Override
             public void failure(RetrofitError error) {
+                Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -139,6 +139,15 @@ public class FriendsFragment extends FriendsBaseFragment implements FabOwner, Au
 	}
 
 	@Override
+	public void onDestroyView() {
+		// A pending request would fill the views of the destroyed layout; the next view loads again.
+		if (dataRequest != null) {
+			dataRequest.unsubscribe();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	protected void resetRefreshTotalCount() {
 		super.resetRefreshTotalCount();
 		// The adapter is cleared along with the count, so the next fetch rebuilds the list from an

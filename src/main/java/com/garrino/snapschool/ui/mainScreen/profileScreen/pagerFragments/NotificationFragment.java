@@ -169,8 +169,8 @@ public class NotificationFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable e) {
-				// A thrown error shows the message without calling the listener. The preference is
-				// left as it was, and the switch is not reverted.
+				// A thrown error is a refusal too: the switch goes back to the stored setting.
+				listener.error();
 				Snackbar.make(rootView, R.string.updateProfileError, Snackbar.LENGTH_SHORT).show();
 			}
 
