@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Parcelable;
 import android.support.v7.widget.SearchView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,7 @@ import com.garrino.snapschool.data.model.User;
 import com.garrino.snapschool.data.model.ws.params.UserWSParams;
 import com.garrino.snapschool.modules.PreferenceHelper;
 import com.garrino.snapschool.modules.gcm.RegistrationService;
+import com.garrino.snapschool.ui.widget.BirthDateInputWithImage;
 import com.garrino.snapschool.ui.widget.InputWithImage;
 
 import org.junit.Test;
@@ -43,6 +45,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +88,19 @@ public class AccountsTest {
                 .setPassword(AppRun.PASSWORD).build()).toBlocking().single().login.accessToken);
         User ann = DataProvider.UserWS.getUserProfile().toBlocking().single().user;
         assertEquals("2005-05-05 London 141", ann.birthdate + " " + ann.location.locality + " " + ann.studyLevel.secondary.id);
+    }
+
+    @Test
+    public void aBirthDateIsSavedInLatinDigitsWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            BirthDateInputWithImage birthDate = new BirthDateInputWithImage(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme), null);
+            birthDate.setSavedDate("2004-03-01");
+            assertEquals("2004-03-01", birthDate.getSaveValue());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

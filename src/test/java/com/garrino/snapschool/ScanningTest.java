@@ -190,8 +190,9 @@ public class ScanningTest {
         main.findViewById(R.id.take_picture_btn).performClick();
         CameraActivity camera = (CameraActivity) AppRun.next(main);
         String[] asked = shadowOf(camera).getLastRequestedPermission().requestedPermissions;
-        // An interrupted request grants nothing; its dialog cancelled, a touch on the screen is harmless.
-        camera.onRequestPermissionsResult(shadowOf(camera).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        // Refused, its dialog cancelled: a touch on the screen is harmless.
+        camera.onRequestPermissionsResult(shadowOf(camera).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         ShadowDialog.getLatestDialog().cancel();
         camera.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         camera.onRequestPermissionsResult(shadowOf(camera).getLastRequestedPermission().requestCode, asked,
