@@ -1,7 +1,9 @@
 package com.garrino.snapschool;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -28,6 +30,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,8 +93,19 @@ public class TutorialAboutTest {
         AppRun.idle();
         rate(main, 3);
         assertMail(main, chosen(main), R.string.ideaMailTitle);
+        // With no store app, four stars open nothing and the app goes on; with one, they open its page.
+        shadowOf(main.getApplication()).checkActivities(true);
+        rate(main, 4);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ComponentName store = new ComponentName("store.example", "store.example.Details");
+        IntentFilter details = new IntentFilter(Intent.ACTION_VIEW);
+        details.addCategory(Intent.CATEGORY_DEFAULT);
+        details.addDataScheme("market");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(store, details);
         rate(main, 4);
         assertEquals(Uri.parse("market://details?id=com.garrino.snapschool"), shadowOf(main).getNextStartedActivity().getData());
+        shadowOf(main.getApplication()).checkActivities(false);
 
         main.findViewById(R.id.aboutFacebook).performClick();
         assertView(shadowOf(main).getNextStartedActivity(), "www.facebook.com");

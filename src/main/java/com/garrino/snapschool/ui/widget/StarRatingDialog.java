@@ -82,9 +82,11 @@ public class StarRatingDialog extends DialogFragment {
     }
 
     public static void redirectUserToStore(Context context){
-        Intent marketIntent = new Intent();
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
         marketIntent.setData(Uri.parse("market://details?id=com.garrino.snapschool"));
-        context.startActivity(marketIntent);
+        if (marketIntent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(marketIntent);
+        }
     }
 
     @Override
