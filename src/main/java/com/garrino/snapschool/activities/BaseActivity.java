@@ -28,6 +28,7 @@ import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.Duty;
 import com.garrino.snapschool.data.model.ws.response.UserProfileWSResponse;
 import com.garrino.snapschool.modules.PreferenceHelper;
+import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.ui.mainScreen.inAppScreen.InAppFragment;
 import com.garrino.snapschool.ui.utils.KeyboardUtils;
 import com.garrino.snapschool.ui.utils.UiText;
@@ -114,9 +115,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // Everything registered here is undone in onStop, so these broadcasts are only received
         // while the activity is started. Any sent while it is stopped are lost.
         DataProvider.registerToDataProvider(this);
-        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, new IntentFilter("UPLOAD_COMPLETED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(moneyReceiver, new IntentFilter("ON_MONEY_CHANGED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(uploadFailedReceiver, new IntentFilter("UPLOAD_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver, new IntentFilter(UploadService.UPLOAD_COMPLETED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(moneyReceiver, new IntentFilter(InAppFragment.ON_MONEY_CHANGED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(uploadFailedReceiver, new IntentFilter(UploadService.UPLOAD_FAILED));
     }
 
     private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
@@ -125,8 +126,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // A finished upload can change the user's balance, so the profile is fetched again
             // before the duty is opened.
             refreshToken();
-            if (intent.hasExtra("EXTRA_UPLOADED_DUTY")) {
-                openDuty((Duty) intent.getParcelableExtra("EXTRA_UPLOADED_DUTY"));
+            if (intent.hasExtra(UploadService.EXTRA_UPLOADED_DUTY)) {
+                openDuty((Duty) intent.getParcelableExtra(UploadService.EXTRA_UPLOADED_DUTY));
             }
         }
     };
@@ -139,8 +140,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     private BroadcastReceiver uploadFailedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("EXTRA_UPLOAD_ERROR_MESSAGE")) {
-                Snackbar.make(findViewById(android.R.id.content), intent.getStringExtra("EXTRA_UPLOAD_ERROR_MESSAGE"), Snackbar.LENGTH_LONG).show();
+            if (intent.hasExtra(UploadService.EXTRA_UPLOAD_ERROR_MESSAGE)) {
+                Snackbar.make(findViewById(android.R.id.content), intent.getStringExtra(UploadService.EXTRA_UPLOAD_ERROR_MESSAGE), Snackbar.LENGTH_LONG).show();
             }
         }
     };

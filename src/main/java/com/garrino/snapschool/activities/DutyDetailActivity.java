@@ -36,6 +36,7 @@ import com.garrino.snapschool.ui.common.PictureRetrieverListener;
 import com.garrino.snapschool.ui.dutyDetailScreen.ResponseAdapter;
 import com.garrino.snapschool.ui.dutyEditionScreen.EditableImageRecyclerAdapter;
 import com.garrino.snapschool.ui.dutyEditionScreen.ImagePagerAdapter;
+import com.garrino.snapschool.ui.mainScreen.inAppScreen.InAppFragment;
 import com.garrino.snapschool.ui.utils.JSONUtils;
 import com.garrino.snapschool.ui.utils.UiText;
 import com.garrino.snapschool.ui.widget.FavoriteOnClickListener;
@@ -276,11 +277,11 @@ public class DutyDetailActivity extends BaseActivity implements ResponseAdapter.
      ****************************************************************************/
 
     /**
-     * type is 0 for the duty, 1 for a response; position is the id of the report sheet's item.
+     * type is 0 for the duty, 1 for a response.
      */
     @Override
-    public void onReportClickListener(int type, int position, int id) {
-        TypedString body = JSONUtils.createBodyRequest("reason", position == R.id.reportSpam ? REPORT_SPAM : REPORT_INAPPROPRIATE);
+    public void onReportClickListener(int type, int reportItemId, int id) {
+        TypedString body = JSONUtils.createBodyRequest("reason", reportItemId == R.id.reportSpam ? REPORT_SPAM : REPORT_INAPPROPRIATE);
         ActionCallback callback = new ActionCallback() {
             @Override
             void onSuccess() {
@@ -330,7 +331,7 @@ public class DutyDetailActivity extends BaseActivity implements ResponseAdapter.
                         if (response.isSuccess()) {
                             setResult(RESULT_OK);
                             // The boost costs tokens.
-                            LocalBroadcastManager.getInstance(DutyDetailActivity.this).sendBroadcast(new Intent("ON_MONEY_CHANGED"));
+                            LocalBroadcastManager.getInstance(DutyDetailActivity.this).sendBroadcast(new Intent(InAppFragment.ON_MONEY_CHANGED));
                             loadDuty();
                         } else {
                             showMessage(UiText.getErrorMessage(response));

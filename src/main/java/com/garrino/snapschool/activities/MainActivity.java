@@ -257,15 +257,15 @@ public class MainActivity extends BaseActivity implements DutyFlowItemClick, Pic
   }
 
   /**
-   * Code 1 marks the UI for an authentication refresh in onPostResume. Codes other than 1 and 3
-   * are ignored.
+   * ResultCode_USER_CONNECTED marks the UI for an authentication refresh in onPostResume. Codes
+   * other than ResultCode_USER_CONNECTED and ResultCode_CLOSE_APP are ignored.
    */
   private void onActivityAuthenticationResult(int resultCode) {
     switch (resultCode) {
-      case 3:
+      case AuthenticationActivity.ResultCode_CLOSE_APP:
         finish();
         break;
-      case 1:
+      case AuthenticationActivity.ResultCode_USER_CONNECTED:
         authenticationResult = true;
         invalidateOptionsMenu();
         break;
@@ -365,13 +365,13 @@ public class MainActivity extends BaseActivity implements DutyFlowItemClick, Pic
    */
   public void connect(boolean closeAppOnBack) {
     Intent intent = new Intent(this, AuthenticationActivity.class);
-    intent.putExtra("CLOSE_APP_ON_BACK", closeAppOnBack);
+    intent.putExtra(AuthenticationActivity.CLOSE_APP_ON_BACK, closeAppOnBack);
     startActivityForResult(intent, CODE_AUTHENTICATION);
   }
 
   public void signUp() {
     Intent intent = new Intent(this, AuthenticationActivity.class);
-    intent.putExtra("START_WITH_SIGN_UP_EXTRA", true);
+    intent.putExtra(AuthenticationActivity.START_WITH_SIGN_UP_EXTRA, true);
     startActivityForResult(intent, CODE_AUTHENTICATION);
   }
 

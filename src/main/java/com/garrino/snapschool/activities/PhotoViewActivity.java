@@ -106,7 +106,7 @@ public class PhotoViewActivity extends BaseActivity implements PhotoFragment.Nex
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         // Up and Back both go through end, so the caller receives the list either way.
-        if ((item.getItemId() == android.R.id.home)) {
+        if (item.getItemId() == android.R.id.home) {
             end();
             handled = true;
         } else {

@@ -68,17 +68,17 @@ public class SingleMediaActivity extends BaseActivity {
      * after recreation is found and reused rather than stacked, and args only reach a newly
      * instantiated one.
      */
-    public void switchToFragment(Class<? extends Fragment> fragment, Bundle args) {
-        String key = fragment.getCanonicalName();
-        Fragment frg = getSupportFragmentManager().findFragmentByTag(key);
+    public void switchToFragment(Class<? extends Fragment> fragmentClass, Bundle args) {
+        String key = fragmentClass.getCanonicalName();
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(key);
 
-        if (frg == null) {
-            frg = Fragment.instantiate(this, key, args);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(this, key, args);
         }
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragmentContainer, frg, key)
+                .replace(R.id.fragmentContainer, fragment, key)
                 .commit();
     }
 

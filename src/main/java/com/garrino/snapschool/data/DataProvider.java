@@ -289,7 +289,7 @@ public class DataProvider {
             getDutyWebService().listUserRespondedDuties(limit, offset, callback);
         }
 
-        public static Observable<BaseWSResponse> preValidateDuty(DutyWSParams file) { return getDutyWebService().preValidateDuty(file); }
+        public static Observable<BaseWSResponse> preValidateDuty(DutyWSParams dutyParams) { return getDutyWebService().preValidateDuty(dutyParams); }
 
         /**
          * Synchronous call that returns the response directly. It blocks the calling thread until

@@ -53,18 +53,14 @@ public class ConnectivityAwareUrlClient implements Client {
 
     @Override
     public Response execute(Request request) throws IOException {
-        Response response = null;
-
         if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected()) {
             request = enhanceRequest(request);
 
-            response = wrapped.execute(request);
+            return wrapped.execute(request);
         } else {
             DataProvider.onNoConnectionDetected();
             throw new IOException(SnapschoolApplication.getInstance().getString(R.string.noInternet));
         }
-
-        return response;
     }
 
     /**

@@ -16,7 +16,7 @@ public class RippleUtils {
      * @param imageView l' ImageView sur lequel ajouter l'effet
      */
     public static void addRipple(ImageView imageView, @ColorRes int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             Drawable takePictureButtonResource = imageView.getDrawable();
 

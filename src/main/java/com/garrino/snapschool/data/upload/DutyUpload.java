@@ -6,6 +6,7 @@ import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.Duty;
 import com.garrino.snapschool.data.model.ws.params.DutyWSParams;
 import com.garrino.snapschool.data.model.ws.response.PostDutyOrResponseWSResponse;
+import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.utils.DutyImageUtilsKt;
 
 import java.util.ArrayList;
@@ -58,6 +59,6 @@ public class DutyUpload extends ImageUpload {
     @Override
     public void copyToIntent(Intent uploadComplete) {
         // Only the duty is copied. The image URI list is not carried into the completion intent.
-        uploadComplete.putExtra( "EXTRA_UPLOADED_DUTY", duty );
+        uploadComplete.putExtra( UploadService.EXTRA_UPLOADED_DUTY, duty );
     }
 }

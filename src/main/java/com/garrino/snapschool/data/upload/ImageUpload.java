@@ -76,8 +76,7 @@ public abstract class ImageUpload {
     }
 
     private MultipartTypedOutput buildBaseUploadContent() {
-        MultipartTypedOutput uploadContent;
-        uploadContent = new MultipartTypedOutput();
+        MultipartTypedOutput uploadContent = new MultipartTypedOutput();
         Gson gson = new GsonBuilder().create();
         // Subclass parameters are serialized with a default Gson instance into the first multipart
         // part.

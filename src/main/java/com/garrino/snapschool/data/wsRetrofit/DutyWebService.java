@@ -42,7 +42,7 @@ public interface DutyWebService {
                                  Callback<DutyListWSResponse> callback);
 
     @POST("/exams/validation")
-    Observable<BaseWSResponse> preValidateDuty(@Body DutyWSParams file);
+    Observable<BaseWSResponse> preValidateDuty(@Body DutyWSParams dutyParams);
 
     @POST("/exams")
     PostDutyOrResponseWSResponse postDuty(@Query("version") String version, @Body MultipartTypedOutput body);

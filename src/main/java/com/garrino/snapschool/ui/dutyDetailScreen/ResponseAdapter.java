@@ -71,7 +71,7 @@ public class ResponseAdapter extends RecyclerView.Adapter {
 
 
     public interface ResponseListener {
-        void onReportClickListener(int type, int position, int id);
+        void onReportClickListener(int type, int reportItemId, int id);
 
         void onBestAnswerClickListener(int itemId);
 
