@@ -25,8 +25,8 @@ class SpotMultiTouchListener implements View.OnTouchListener {
      * Total movement of the current touch. It is reset once the touch ends as a click or as a
      * reported drag.
      */
-    private float prevTranslationX;
-    private float prevTranslationY = 0;
+    private float totalTranslationX;
+    private float totalTranslationY = 0;
 
     interface MovementListener {
         void onTranslationEnded(SpotView spot, float translationX, float translationY);
@@ -152,8 +152,8 @@ class SpotMultiTouchListener implements View.OnTouchListener {
 
                     // Accumulated before clamping, so the total also counts movement blocked at an
                     // edge.
-                    prevTranslationX += currX - mPrevX;
-                    prevTranslationY += currY - mPrevY;
+                    totalTranslationX += currX - mPrevX;
+                    totalTranslationY += currY - mPrevY;
 
                     // mPrevX and mPrevY stay at the touch-down point. Event coordinates are local
                     // to the view, which follows the finger, so this is the step still to apply.
@@ -166,16 +166,16 @@ class SpotMultiTouchListener implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_UP: {
                 // A small total is undone and turned into a click.
-                if (Math.abs(prevTranslationX) < CLICK_ACTION_THRESHOLD && Math.abs(prevTranslationY) < CLICK_ACTION_THRESHOLD) {
-                    moveView(spotView, -prevTranslationX, -prevTranslationY);
-                    prevTranslationX = 0;
-                    prevTranslationY = 0;
+                if (Math.abs(totalTranslationX) < CLICK_ACTION_THRESHOLD && Math.abs(totalTranslationY) < CLICK_ACTION_THRESHOLD) {
+                    moveView(spotView, -totalTranslationX, -totalTranslationY);
+                    totalTranslationX = 0;
+                    totalTranslationY = 0;
                     spotView.performClick();
                 } else {
                     if (movementListener != null) {
-                        movementListener.onTranslationEnded(spotView, prevTranslationX, prevTranslationY);
-                        prevTranslationX = 0;
-                        prevTranslationY = 0;
+                        movementListener.onTranslationEnded(spotView, totalTranslationX, totalTranslationY);
+                        totalTranslationX = 0;
+                        totalTranslationY = 0;
                     }
                 }
 

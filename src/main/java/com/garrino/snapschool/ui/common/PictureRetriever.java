@@ -203,7 +203,7 @@ public class PictureRetriever {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private ArrayList<Uri> extractMultiplePictures(ClipData clipData) {
         int nbUri = clipData.getItemCount();
         ArrayList<Uri> result = new ArrayList<>(nbUri);

@@ -95,9 +95,8 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder implements Di
         subject.setText(duty.subject.label);
         dueDate.setText(context.getString(R.string.due_date, DateFormat.format(context.getString(R.string.day_and_month_date_format), duty.expirationDate * 1000L)));
         answersCount.setText(context.getResources().getQuantityString(R.plurals.comments, duty.nbrResponse, duty.nbrResponse));
-        // type 2 is a boosted duty, status 1 an ended one
-        boostBadge.setVisibility(duty.type == 2 ? View.VISIBLE : View.GONE);
-        endedBadge.setVisibility(duty.status == 1 ? View.VISIBLE : View.GONE);
+        boostBadge.setVisibility(duty.type == Duty.DUTY_TYPE_BOOSTED ? View.VISIBLE : View.GONE);
+        endedBadge.setVisibility(duty.status == DutyStatus.FINISHED.ordinal() ? View.VISIBLE : View.GONE);
 
         initButtonsBar(duty);
     }
@@ -115,7 +114,7 @@ public class DescriptionViewHolder extends RecyclerView.ViewHolder implements Di
         inflateButtonBar(R.layout.include_duty_description_buttons_mine);
 
         Button boost = (Button) buttonsBar.findViewById(R.id.boost);
-        if (isPending && type != 2) {
+        if (isPending && type != Duty.DUTY_TYPE_BOOSTED) {
             boost.setVisibility(View.VISIBLE);
             boost.setOnClickListener(actionButtonClickListener);
         } else {

@@ -97,9 +97,9 @@ public class ResponseViewHolder extends RecyclerView.ViewHolder implements Dialo
     }
 
     private void initAuthorName() {
-        int dutyResponsePostDateColor = ContextCompat.getColor(context, R.color.dutyDateAndAuthor);
-        authorName.setTextColor(dutyResponsePostDateColor);
-        UiImage.changeIconColor(authorName.getCompoundDrawables(), dutyResponsePostDateColor);
+        int authorColor = ContextCompat.getColor(context, R.color.dutyDateAndAuthor);
+        authorName.setTextColor(authorColor);
+        UiImage.changeIconColor(authorName.getCompoundDrawables(), authorColor);
     }
 
     public void setResponse(final DutyResponseV2 dutyResponse, long referenceDate, final Duty duty) {
@@ -240,8 +240,8 @@ public class ResponseViewHolder extends RecyclerView.ViewHolder implements Dialo
                 });
     }
 
-    private void checkAndUpdateImageInRichText(int positionToReplace, Bitmap newSpan, Node[] nodes) {
-        ImageSpan imageSpan = new ImageSpan(itemView.getContext(), newSpan, 1);
+    private void checkAndUpdateImageInRichText(int positionToReplace, Bitmap bitmap, Node[] nodes) {
+        ImageSpan imageSpan = new ImageSpan(itemView.getContext(), bitmap, ImageSpan.ALIGN_BASELINE);
 
         spannableStringBuilder.getSpans(0, spannableStringBuilder.length(), SpannableString.class);
         int startPositionSpan = spannableStartPosition[positionToReplace] + 1;

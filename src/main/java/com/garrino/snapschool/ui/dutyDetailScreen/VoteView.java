@@ -62,10 +62,10 @@ public class VoteView extends FrameLayout implements View.OnClickListener {
         rankView.setText(String.valueOf(rankValue));
         rankView.setTextColor(ContextCompat.getColor(getContext(), rankValue < 0 ? R.color.dislikeColor : R.color.likeColor));
 
-        if (voted == 1) {
+        if (voted == VOTE_TYPE_LIKE) {
             upVote.setColorFilter(ContextCompat.getColor(getContext(), R.color.likeColor), PorterDuff.Mode.SRC_IN);
             downVote.setColorFilter(null);
-        } else if (voted == 2) {
+        } else if (voted == VOTE_TYPE_DISLIKE) {
             upVote.setColorFilter(null);
             downVote.setColorFilter(ContextCompat.getColor(getContext(), R.color.dislikeColor), PorterDuff.Mode.SRC_IN);
         } else {

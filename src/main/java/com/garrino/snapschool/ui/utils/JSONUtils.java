@@ -12,11 +12,11 @@ public class JSONUtils {
      * fails.
      */
     public static TypedString createBodyRequest(String key, int objectID) {
-        JSONObject plendYmenusIDs = new JSONObject();
+        JSONObject body = new JSONObject();
         TypedString json = null;
         try {
-            plendYmenusIDs.put(key, objectID);
-            json = new TypedString(plendYmenusIDs.toString());
+            body.put(key, objectID);
+            json = new TypedString(body.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

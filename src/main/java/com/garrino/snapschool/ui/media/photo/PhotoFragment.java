@@ -112,7 +112,7 @@ public class PhotoFragment extends Fragment implements AssetsView.Listener {
         if (canEdit && index != -1) {
             inflater.inflate(R.menu.assets_menu, menu);
         }
-        inflater.inflate(com.garrino.snapschool.R.menu.photo_rotation, menu);
+        inflater.inflate(R.menu.photo_rotation, menu);
 	}
 
 	@Override
@@ -149,8 +149,8 @@ public class PhotoFragment extends Fragment implements AssetsView.Listener {
         } else if (resultCode == Activity.RESULT_OK) {
 			// Only the spots are taken from the returned image. The rest of the current image
 			// object is kept.
-			final Image imageTmp = data.getParcelableExtra("EXTRA_IMAGE_RESULT");
-			final int index = data.getIntExtra("EXTRA_INDEX_RESULT", -1);
+			final Image imageTmp = data.getParcelableExtra(SpotsActivity.EXTRA_IMAGE_RESULT);
+			final int index = data.getIntExtra(SpotsActivity.EXTRA_INDEX_RESULT, -1);
 			// If either extra is missing, nothing is applied and the view is not refreshed.
 			if (imageTmp != null && index >= 0) {
 				image.setSpots(imageTmp.getSpots());

@@ -31,7 +31,7 @@ public class PhotoViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int i) {
         Bundle bundle = PhotoFragment.buildBundle(images.get(i), i, canEditImageAssets);
-        return Fragment.instantiate(context, com.garrino.snapschool.ui.media.photo.PhotoFragment.class.getCanonicalName(), bundle);
+        return Fragment.instantiate(context, PhotoFragment.class.getCanonicalName(), bundle);
     }
 
     @Override

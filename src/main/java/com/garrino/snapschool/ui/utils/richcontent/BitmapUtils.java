@@ -12,25 +12,25 @@ import java.util.Random;
 public class BitmapUtils {
 
     public static Bitmap generateBitmapForContent(Context context, int imageId, boolean resiseForDisplay) {
-        Bitmap smallMarker = BitmapFactory.decodeResource(context.getResources(), imageId);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), imageId);
         if (resiseForDisplay) {
-            smallMarker = generateBitmapForContent(context, smallMarker);
+            bitmap = generateBitmapForContent(context, bitmap);
         }
-        return smallMarker;
+        return bitmap;
     }
 
     /**
      * Scales to the min_height_image_text height and keeps the aspect ratio. A 200x100 bitmap with
      * a 50px target becomes 100x50.
      */
-    public static Bitmap generateBitmapForContent(Context context, Bitmap smallMarker) {
-        int mMarkerHeight = context.getResources().getDimensionPixelSize(R.dimen.min_height_image_text);
-        int height = smallMarker.getHeight();
-        int width = smallMarker.getWidth();
+    public static Bitmap generateBitmapForContent(Context context, Bitmap bitmap) {
+        int targetHeight = context.getResources().getDimensionPixelSize(R.dimen.min_height_image_text);
+        int height = bitmap.getHeight();
+        int width = bitmap.getWidth();
         // Multiply before dividing so integer division does not drop precision.
-        int mMarkerWidth = width * mMarkerHeight / height;
+        int targetWidth = width * targetHeight / height;
 
-        return Bitmap.createScaledBitmap(smallMarker, mMarkerWidth, mMarkerHeight, true);
+        return Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
     }
 
     /**
