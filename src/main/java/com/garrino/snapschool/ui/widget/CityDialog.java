@@ -150,12 +150,12 @@ public class CityDialog extends AppCompatDialog {
                         }
 
                         @Override
-                        public void onNext(List<City> predictionResponse) {
+                        public void onNext(List<City> cities) {
                             // Change notifications are off during the refill, so the list redraws
                             // once at notifyDataSetChanged.
                             arrayAutoComplete.setNotifyOnChange(false);
                             arrayAutoComplete.clear();
-                            for (City city : predictionResponse) {
+                            for (City city : cities) {
                                 arrayAutoComplete.add(city);
                             }
                             arrayAutoComplete.notifyDataSetChanged();

@@ -5,7 +5,6 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.util.AttributeSet;
@@ -56,13 +55,13 @@ public class FloatingActionButtonWithLabel extends LinearLayout {
 
     private void initFab(TypedArray a) {
         int defaultColor = getResources().getColor(R.color.colorAccent);
-        // Styleable values are read by index. The tint falls back to colorAccent.
-        mFab.setBackgroundTintList(ColorStateList.valueOf(a.getColor(3, defaultColor)));
-        mFab.setImageDrawable(a.getDrawable(0));
+        // The tint falls back to colorAccent.
+        mFab.setBackgroundTintList(ColorStateList.valueOf(a.getColor(R.styleable.FloatingActionButtonWithLabel_fabTint, defaultColor)));
+        mFab.setImageDrawable(a.getDrawable(R.styleable.FloatingActionButtonWithLabel_fabIcon));
     }
 
     private void initLabel(TypedArray a) {
-        mLabel.setText(a.getString(1));
+        mLabel.setText(a.getString(R.styleable.FloatingActionButtonWithLabel_fabLabel));
     }
 
     public void hide() {
@@ -94,7 +93,7 @@ public class FloatingActionButtonWithLabel extends LinearLayout {
         animInner(mLabel, finishVisible);
     }
 
-    private void animInner(View fab, boolean finishVisible) {
+    private void animInner(View view, boolean finishVisible) {
 
         ViewPropertyAnimatorListener listener = null;
         // Only a fade-out gets a listener. It sets the view to GONE at the end so the hidden label
@@ -116,8 +115,7 @@ public class FloatingActionButtonWithLabel extends LinearLayout {
 
         float finishValue = finishVisible ? 1.0f : 0.0f;
 
-        ViewPropertyAnimatorCompat animatorCompat = ViewCompat.animate(fab);
-        animatorCompat
+        ViewCompat.animate(view)
                 .alpha(finishValue)
                 .setInterpolator(mFastOutSlowInInterpolator)
                 .withLayer()

@@ -27,10 +27,7 @@ public class HeaderDialog extends DialogFragment {
     @ColorInt
     protected int color = -1;
     protected String titleString;
-    /**
-     * 0 is Gravity.NO_GRAVITY.
-     */
-    protected int textGravity = 0;
+    protected int textGravity = Gravity.NO_GRAVITY;
     protected String message;
     @DrawableRes
     protected int drawable;

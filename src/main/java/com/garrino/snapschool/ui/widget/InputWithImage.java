@@ -102,14 +102,13 @@ public class InputWithImage extends LinearLayout
         initImeOptions(attributes);
     }
 
-    // Attribute indices below follow the order of the InputWithImage styleable.
     private void initSingleLine(TypedArray attributes) {
-        final boolean singleLine = attributes.getBoolean(2, false);
+        final boolean singleLine = attributes.getBoolean(R.styleable.InputWithImage_android_singleLine, false);
         getEditText().setSingleLine(singleLine);
     }
 
     private void initHint(final TypedArray attributes) {
-        final String hintValue = attributes.getString(1);
+        final String hintValue = attributes.getString(R.styleable.InputWithImage_android_hint);
         if (!TextUtils.isEmpty(hintValue)) {
             this.inputLayout.setHint(hintValue);
             this.inputLayout.requestLayout();
@@ -119,7 +118,7 @@ public class InputWithImage extends LinearLayout
     private void initInputType(TypedArray attributes) {
         // TYPE_NULL stands for "attribute absent", so the input type from the layout is left as it
         // is.
-        final int inputType = attributes.getInt(3, InputType.TYPE_NULL);
+        final int inputType = attributes.getInt(R.styleable.InputWithImage_android_inputType, InputType.TYPE_NULL);
         if (inputType != InputType.TYPE_NULL) {
             getEditText().setInputType(inputType);
         }
@@ -127,21 +126,21 @@ public class InputWithImage extends LinearLayout
 
     private void initImeOptions(TypedArray attributes) {
         // IME_NULL also means "attribute absent" and keeps the layout's IME options.
-        final int imeOption = attributes.getInt(4, EditorInfo.IME_NULL);
+        final int imeOption = attributes.getInt(R.styleable.InputWithImage_android_imeOptions, EditorInfo.IME_NULL);
         if (imeOption != EditorInfo.IME_NULL) {
             getEditText().setImeOptions(imeOption);
         }
     }
 
     private void initImage(TypedArray attributes) {
-        Drawable imageDrawable = attributes.getDrawable(0);
+        Drawable imageDrawable = attributes.getDrawable(R.styleable.InputWithImage_android_src);
         if (imageDrawable != null) {
             this.imageView.setImageDrawable(imageDrawable);
         }
     }
 
     private void initImageTint(TypedArray attributes) {
-        ColorStateList colorStateList = attributes.getColorStateList(5);
+        ColorStateList colorStateList = attributes.getColorStateList(R.styleable.InputWithImage_imageTint);
         if (colorStateList != null) {
             // mutate() keeps the tint off other users of the same drawable resource.
             Drawable imageDrawable = DrawableCompat.wrap(this.imageView.getDrawable().mutate());

@@ -82,14 +82,13 @@ public class LongShadowImageView extends AppCompatImageView {
     private void initCustomAttr(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LongShadowImageView);
 
-        // Indices: 0 hasShadow, 1 orientation, 2 color, 3 padding
-        this.hasShadow = typedArray.getBoolean(0, false);
+        this.hasShadow = typedArray.getBoolean(R.styleable.LongShadowImageView_hasShadow, false);
 
         if (this.hasShadow) {
             // First we invert the value to keep the xml logic, then we modulo it for edge cases.
-            this.shadowOrientation = -typedArray.getFloat(1, 0) % 360;
-            this.shadowColor = typedArray.getColor(2, Color.TRANSPARENT);
-            this.shadowPadding = typedArray.getDimension(3, 0);
+            this.shadowOrientation = -typedArray.getFloat(R.styleable.LongShadowImageView_shadowAngle, 0) % 360;
+            this.shadowColor = typedArray.getColor(R.styleable.LongShadowImageView_shadowColor, Color.TRANSPARENT);
+            this.shadowPadding = typedArray.getDimension(R.styleable.LongShadowImageView_shadowPadding, 0);
         }
 
         typedArray.recycle();

@@ -28,6 +28,7 @@ import com.garrino.snapschool.data.model.Filter;
 import com.garrino.snapschool.data.model.ws.params.SearchDutyWSParams;
 import com.garrino.snapschool.data.model.ws.response.DutyListWSResponse;
 import com.garrino.snapschool.modules.PreferenceHelper;
+import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.dutyFlowBase.BaseDutyFlowFragment;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.filter.FilterActiveAdapter;
 import com.garrino.snapschool.ui.widget.EmptyRecyclerView;
@@ -101,9 +102,7 @@ public class AllDutiesFlowFragment extends BaseDutyFlowFragment
 		swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary);
 
 		filtersRecyclerView = (RecyclerView) thisView.findViewById(R.id.filtersRecyclerView);
-		LinearLayoutManager layoutManager =
-				new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-		filtersRecyclerView.setLayoutManager(layoutManager);
+		filtersRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 		filtersRecyclerView.setItemAnimator(new DefaultItemAnimator());
 		filterActiveAdapter = new FilterActiveAdapter(getContext());
 		filtersRecyclerView.setAdapter(filterActiveAdapter);
@@ -128,7 +127,7 @@ public class AllDutiesFlowFragment extends BaseDutyFlowFragment
 	@Override
 	protected IntentFilter getIntentFilter()
 	{
-		return new IntentFilter("UPLOAD_DUTY_COMPLETED");
+		return new IntentFilter(UploadService.UPLOAD_DUTY_COMPLETED);
 	}
 
 	@Override
@@ -185,8 +184,7 @@ public class AllDutiesFlowFragment extends BaseDutyFlowFragment
 		{
 			case R.id.filterMenu:
 				Intent intent = FiltersActivity.buildIntent(getContext());
-				// Request code 10 must match the case in onActivityResult.
-				startActivityForResult(intent, 10);
+				startActivityForResult(intent, MainActivity.CODE_FILTERS_CHANGED);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -200,7 +198,7 @@ public class AllDutiesFlowFragment extends BaseDutyFlowFragment
 		// reloads.
 		switch (requestCode)
 		{
-			case 10:
+			case MainActivity.CODE_FILTERS_CHANGED:
 				noInternetLayout.setVisibility(View.GONE);
 				recyclerView.setVisibility(View.VISIBLE);
 				resetRefreshTotalCount();

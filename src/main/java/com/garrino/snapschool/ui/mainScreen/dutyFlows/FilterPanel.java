@@ -157,7 +157,7 @@ public class FilterPanel extends Fragment {
             Observable<ArrayList<Filter>> filterObservable = FilterManager.getInstance().getFilterObservable();
             // Binding to this fragment ties delivery of the loaded filters to the fragment's
             // lifecycle.
-            filterSubscription = AppObservable.bindSupportFragment(FilterPanel.this,
+            filterSubscription = AppObservable.bindSupportFragment(this,
                     filterObservable).subscribe(new Observer<ArrayList<Filter>>() {
                         @Override
                         public void onCompleted() {

@@ -124,7 +124,6 @@ public abstract class BaseDutyFlowFragment extends EmptyRefreshableFlowFragment<
         // otherwise keep the old rows.
         super.resetRefreshTotalCount();
 
-        DutyFlowAdapter adapter = getAdapter();
-        adapter.clearData();
+        getAdapter().clearData();
     }
 }

@@ -67,7 +67,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosition) {
 
         // The "all" entry is not in the subject list, so position 0 has no child object.
-        return childPosition == 0 ? null : filtersGroups.get(groupPosition).subjects.get(childPosition - 1);
+        return childPosition == 0 ? null : filtersGroups.get(groupPosition).subjects.get(childPosition - NB_GROUP_HEADER);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
             holder.bindSubject(groupHeaders.get(groupPosition));
 
         } else {
-            holder.bindSubject(filterGroup.subjects.get(childPosition - 1));
+            holder.bindSubject(filterGroup.subjects.get(childPosition - NB_GROUP_HEADER));
         }
 
         return convertView;
@@ -179,7 +179,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
 
             } else {
                 // Classic subject tick
-                filter.subjects.get(childPosition - 1).isSelected = subject.isChecked();
+                filter.subjects.get(childPosition - NB_GROUP_HEADER).isSelected = subject.isChecked();
                 // "All" is represented by the group header, so keep it in sync
                 groupHeaders.get(groupPosition).isSelected = filter.isAllSubjectsSelected();
             }

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import com.garrino.snapschool.R;
 import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.ws.response.DutyListWSResponse;
+import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.dutyFlowBase.BaseDutyFlowFragment;
 
 import retrofit.Callback;
@@ -48,7 +49,6 @@ public class FavoriteDutiesFlowFragment extends BaseDutyFlowFragment {
 
     @Override
     protected IntentFilter getIntentFilter() {
-        // This action string must match the one broadcast when a duty upload completes.
-        return new IntentFilter("UPLOAD_DUTY_COMPLETED");
+        return new IntentFilter(UploadService.UPLOAD_DUTY_COMPLETED);
     }
 }

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import com.garrino.snapschool.R;
 import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.ws.response.DutyListWSResponse;
+import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.dutyFlowBase.BaseDutyFlowFragment;
 
 import retrofit.Callback;
@@ -47,8 +48,7 @@ public class MyDutiesFlowFragment extends BaseDutyFlowFragment {
 
     @Override
     protected IntentFilter getIntentFilter() {
-        // Listens for the same upload action as the favorites tab. The string must match the
-        // sender's.
-        return new IntentFilter("UPLOAD_DUTY_COMPLETED");
+        // Listens for the same upload action as the favorites tab.
+        return new IntentFilter(UploadService.UPLOAD_DUTY_COMPLETED);
     }
 }

@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import com.garrino.snapschool.R;
 import com.garrino.snapschool.data.DataProvider;
 import com.garrino.snapschool.data.model.ws.response.DutyListWSResponse;
+import com.garrino.snapschool.modules.UploadService;
 import com.garrino.snapschool.ui.mainScreen.dutyFlows.dutyFlowBase.BaseDutyFlowFragment;
 
 import retrofit.Callback;
@@ -47,8 +48,7 @@ public class MyResponsesFlowFragment extends BaseDutyFlowFragment {
 
     @Override
     protected IntentFilter getIntentFilter() {
-        // Unlike the two duty tabs, this tab listens for the response upload action. The string
-        // must match what the sender broadcasts.
-        return new IntentFilter("UPLOAD_RESPONSE_COMPLETED");
+        // Unlike the two duty tabs, this tab listens for the response upload action.
+        return new IntentFilter(UploadService.UPLOAD_RESPONSE_COMPLETED);
     }
 }

@@ -48,8 +48,7 @@ public class AccountFragment extends AccountBaseFragment implements Authenticati
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_account, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_account, container, false);
     }
 
     @Override
@@ -225,7 +224,7 @@ public class AccountFragment extends AccountBaseFragment implements Authenticati
 
                             observable = DataProvider.UserWS.updateUserProfile(buildUserWSParams());
                         } else {
-                            observable = Observable.just((BaseWSResponse) loginWSResponse);
+                            observable = Observable.just(loginWSResponse);
                         }
                         return observable;
                     }

@@ -47,8 +47,7 @@ public class FriendsFragment extends FriendsBaseFragment implements FabOwner, Au
 		// Kept as a field because getFabAndPanelContainer hands it to the floating button. The
 		// cast needs the base fragment's view to be a ViewGroup.
 		rootView = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
-		// 1 = vertical list orientation
-		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
 		// onSaveInstanceState and onViewStateRestored use this delegate, so it must be set up
 		// here, before either runs.
@@ -131,7 +130,7 @@ public class FriendsFragment extends FriendsBaseFragment implements FabOwner, Au
                             refreshEmptyViewText();
                         }
 
-                        ((FriendFlowAdapter) getAdapter()).setData(friendsWSResponse.user);
+                        getAdapter().setData(friendsWSResponse.user);
                         enableCanLoad();
                         swipeRefreshLayout.setRefreshing(false);
                     }

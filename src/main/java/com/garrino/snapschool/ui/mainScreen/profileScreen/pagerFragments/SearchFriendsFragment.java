@@ -77,7 +77,7 @@ public class SearchFriendsFragment extends FriendsBaseFragment implements Search
 				// instead of the start message.
 				refreshEmptyViewText();
 
-				((FriendFlowAdapter) getAdapter()).setData(friendsWSResponse.user);
+				getAdapter().setData(friendsWSResponse.user);
 				enableCanLoad();
 				swipeRefreshLayout.setRefreshing(false);
 			}
